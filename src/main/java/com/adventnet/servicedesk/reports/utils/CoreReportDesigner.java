@@ -1,0 +1,4 @@
+package com.adventnet.servicedesk.reports.utils;
+
+public class CoreReportDesigner {
+}
