@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.calvodex.mdh.MDCListener;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,7 @@ public class StartupListener implements ServletContextListener {
     public void contextInitialized(ServletContextEvent event) {
         try {
             loadSchema();
+            MetaDataUtil.addMetaDataChangeListener(new MDCListener());
         } catch (Exception e) {
             throw new IllegalStateException("Could not prepare the database", e);
         }

@@ -52,11 +52,17 @@ public class TableDefinition {
         private final String columnName;
         private final String dataType;
         private final UniqueValueGeneration uniqueValueGeneration;
+        private final boolean nullable;
 
-        public ColumnDefinition(String columnName, String dataType, UniqueValueGeneration uniqueValueGeneration) {
+        public ColumnDefinition(String columnName, String dataType, UniqueValueGeneration uniqueValueGeneration, boolean nullable) {
             this.columnName = columnName;
             this.dataType = dataType;
             this.uniqueValueGeneration = uniqueValueGeneration;
+            this.nullable = nullable;
+        }
+
+        public boolean isNullable() {
+            return nullable;
         }
 
         public String getColumnName() {

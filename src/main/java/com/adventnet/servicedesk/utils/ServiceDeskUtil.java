@@ -1,5 +1,10 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.mdh.MDHThreadLocal;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +29,27 @@ public class ServiceDeskUtil {
     /** Whether the licence grants the self-service customer portal. */
     public static boolean isSCPLicense() {
         return LicenseServer.isFeatureLicensed("SCP");
+    }
+
+    /** The path of the company logo image: the setting sdp.company.logo, unset by default. */
+    public String getCompanyLogo(String form) {
+        return System.getProperty("sdp.company.logo");
+    }
+
+    /** Writes a system log (ErrorLog) entry by the request's user, of the type, in the helpdesk. */
+    public void populateSystemLog(String module, String subModule, String message, String action, int type, int helpdeskId) throws Exception {
+        Row r = new Row("ErrorLog");
+        r.set("ERRORMODULE", module);
+        r.set("SUBERRORMODULE", subModule);
+        r.set("MESSAGE", message);
+        r.set("ACTION", action);
+        r.set("TYPE", type);
+        r.set("HELPDESKID", (long) helpdeskId);
+        r.set("OWNERID", MDHThreadLocal.getUserId());
+        r.set("OCCURREDTIME", System.currentTimeMillis());
+        DataObject d = new WritableDataObject();
+        d.addRow(r);
+        DataAccessUtil.getInstance().update(d);
     }
 
     /** The setting sdp.remote.server; off by default. */

@@ -51,7 +51,7 @@ public class MetaDataUtil {
                     if (tableName.equals(rs.getString("TABLE_NAME"))) {
                         String col = rs.getString("COLUMN_NAME");
                         UniqueValueGeneration uvg = "YES".equals(rs.getString("IS_AUTOINCREMENT")) ? new UniqueValueGeneration(tableName + "_" + col) : null;
-                        td.addColumnDefinition(new TableDefinition.ColumnDefinition(col, rs.getString("TYPE_NAME"), uvg));
+                        td.addColumnDefinition(new TableDefinition.ColumnDefinition(col, rs.getString("TYPE_NAME"), uvg, "YES".equals(rs.getString("IS_NULLABLE"))));
                     }
                 }
             }

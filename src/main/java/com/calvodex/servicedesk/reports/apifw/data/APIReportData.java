@@ -102,7 +102,7 @@ public class APIReportData {
                         try {
                             // A failed conversion is only logged at INFO, and the filter row is
                             // still saved.
-                            criteriaDetails.value = reportUtil.convertToMS(value);
+                            value = reportUtil.convertToMS(value);
                         } catch (Exception e) {
                             logger.log(Level.INFO, "API Report :: Error in converting to time :{0}", value);
                         }

@@ -1,0 +1,14 @@
+package com.calvodex.sdpod.v3api;
+
+/** The API request the current thread runs. */
+public class APIContext {
+	private static final ThreadLocal<APIRequest> REQUEST = new ThreadLocal<>();
+
+	public static APIRequest getAPIRequest() {
+		return REQUEST.get();
+	}
+
+	public static void setAPIRequest(APIRequest request) {
+		REQUEST.set(request);
+	}
+}

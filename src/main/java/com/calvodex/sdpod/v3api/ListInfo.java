@@ -1,0 +1,24 @@
+package com.calvodex.sdpod.v3api;
+
+import org.json.JSONObject;
+
+/** Paging (start_index from 1, row_count) and search_criteria of a list. */
+public class ListInfo {
+	private final JSONObject listInfo;
+
+	public ListInfo(int startIndex, int rowCount) {
+		this(new JSONObject().put("start_index", startIndex).put("row_count", rowCount));
+	}
+
+	public ListInfo(JSONObject listInfo) {
+		this.listInfo = listInfo;
+	}
+
+	public Object getSearchRule() {
+		return listInfo.opt("search_criteria");
+	}
+
+	public JSONObject getListInfo() {
+		return listInfo;
+	}
+}
