@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import org.mozilla.javascript.Context;
 
 public class ScriptEngine {
-    /** Runs the script with each key of params as a variable; throws the script's error. */
+    /** Runs the script with each key of params as a variable; throws its error. */
     public static void run(String script, JSONObject params) {
         Context cx = Context.enter();
         try {

@@ -4,12 +4,10 @@ import com.adventnet.servicedesk.utils.SDAuthorizationUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 import org.json.JSONObject;
 
-/** One API call on an entity. */
 public class APIRequest {
 	public Entity entity;
 	public EntityOperation operation;
@@ -47,9 +45,6 @@ public class APIRequest {
 			} else if ((nav.refField = entity.getFieldByName(s[i])) == null) {
 				throw new SDPAPIException(4007);
 			}
-		}
-		if ("allowed_values".equals(convenienceOperationName) && (nav.refField == null || nav.refField.getRefEntity() == null)) {
-			throw new SDPAPIException(4007);
 		}
 		this.operation = operation == EntityOperation.GET && nav.id == null ? EntityOperation.GET_LIST : operation;
 		inputData = new InputData(entity.getName(), nav.id, input, this.operation == EntityOperation.GET_LIST);

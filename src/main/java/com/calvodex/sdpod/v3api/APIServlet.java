@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.calvodex.sdpod.v3api.message.*;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -28,9 +29,10 @@ public class APIServlet extends HttpServlet {
 			if (r.er instanceof FileResponse) {
 				FileResponse fr = (FileResponse) r.er;
 				res.setHeader("Content-Disposition", "attachment; filename=\"" + new File(fr.fileName).getName() + "\"");
-				Files.copy(new File(fr.filePath).toPath(), res.getOutputStream());
+				File file = ReportUtil.getInstance().getExportFile(fr.filePath);
+				Files.copy(file.toPath(), res.getOutputStream());
 				if (fr.toDelete) {
-					new File(fr.filePath).delete();
+					file.delete();
 				}
 				return;
 			}

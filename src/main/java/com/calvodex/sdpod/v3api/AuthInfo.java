@@ -4,6 +4,5 @@ import org.json.JSONArray;
 
 public class AuthInfo {
 	public boolean isGetList;
-	/** Roles of which the user needs one (none: everyone). */
 	public JSONArray roles;
 }

@@ -1,12 +1,9 @@
 package com.calvodex.sdpod.v3api;
 
-import com.calvodex.sdpod.v3api.message.EntityMessages;
-import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.message.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
-/** A response: its data under its name, and the response status from its messages. */
 public class EntityOrRelationshipResponse {
 	protected final String name;
 	public Object data;
@@ -20,7 +17,6 @@ public class EntityOrRelationshipResponse {
 		em.messages.forEach(messages::put);
 	}
 
-	/** FAILED when any message failed. */
 	public MessageType getFinalStatus() {
 		for (Object m : messages) {
 			if ("failed".equals(((JSONObject) m).opt("type"))) {

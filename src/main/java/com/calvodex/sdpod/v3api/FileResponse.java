@@ -1,6 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
-/** A file the API servlet sends as the response; deleted after sending when flagged. */
+/** A file of the export folder (ReportUtil.getExportFile) that the API servlet sends as the response; deleted after sending when flagged. */
 public class FileResponse extends EntityOrRelationshipResponse {
 	public String filePath, fileName;
 	public boolean toDelete;

@@ -2,8 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 /** The request's input_data: the entity object under the entity's name, list_info, ids (bulk), context. */
 public class InputData {
@@ -12,7 +11,6 @@ public class InputData {
 	private final Long entityId;
 	private Long[] entityIDs;
 	public ListInfo listInfoObj;
-	/** The id being handled: the entity id, or each of the bulk ids in turn. */
 	public Long currentEntityID;
 
 	InputData(String entityName, Long entityId, JSONObject input, boolean list) {

@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 public class ListResponse extends EntityOrRelationshipResponse {
 	private final ListInfo listInfo;

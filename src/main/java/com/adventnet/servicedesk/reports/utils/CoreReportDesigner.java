@@ -28,10 +28,7 @@ public class CoreReportDesigner {
     public void setPreFromDate(String v) { preFromDate = v; }
     public void setPreToDate(String v) { preToDate = v; }
 
-    /**
-     * Runs props' SQL_QUERY into a report_type report (DOC as RTF): title unless no_header, the logo
-     * file, replace_null_as for nulls, millisecond values at the date_column_indexes (from 1) as dates.
-     */
+    /** Runs props' SQL_QUERY into a report of its report_type (DOC as RTF); dates are millisecond values. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public ByteArrayOutputStream generateSQLReport(Long reportId, String title, boolean listView, Properties props, String filterName, boolean scheduled) throws Exception {
         String type = props.getProperty("report_type"), logo = props.getProperty("logo");
@@ -51,7 +48,6 @@ public class CoreReportDesigner {
         try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = c.createStatement().executeQuery(props.getProperty("SQL_QUERY"))) {
             int n = rs.getMetaData().getColumnCount();
             d.setPageWidth(Math.max(n, 5) * 110 + 40);
-            d.setPageHeight(595);
             d.setColumnWidth(d.getPageWidth() - 40);
             for (int i = 1; i <= n; i++) {
                 JRDesignField f = new JRDesignField();
@@ -105,7 +101,6 @@ public class CoreReportDesigner {
         return out;
     }
 
-    /** Adds the element below the band's content, growing the band. */
     private static void add(JRDesignBand band, JRDesignElement el, int x, int y, int width, int height) {
         el.setX(x);
         el.setY(y);

@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api.bean;
 
 import org.json.JSONObject;
 
-/** An entity's JSON. */
 public class EntityBeanObject extends JSONObject {
 	public EntityBeanObject(JSONObject json) {
 		super(json.toString());

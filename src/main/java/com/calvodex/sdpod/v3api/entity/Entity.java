@@ -1,20 +1,15 @@
 package com.calvodex.sdpod.v3api.entity;
 
 import java.io.InputStream;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.json.JSONTokener;
+import org.json.*;
 
 /** An API entity as described in v3entities.json; its identifier field is "id". */
 public class Entity {
 	private static final Map<String, Entity> ENTITIES = new LinkedHashMap<>();
 	public final String plural, table, handler;
 	public final boolean cached;
-	/** Roles of which the user needs one (none: everyone). */
 	public final JSONArray roles;
 	private final String name;
 	private final Map<String, Field> fields = new LinkedHashMap<>();

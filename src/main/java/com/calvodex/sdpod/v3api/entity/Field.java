@@ -1,8 +1,5 @@
 package com.calvodex.sdpod.v3api.entity;
 
-import java.util.Arrays;
-import java.util.stream.Collectors;
-
 import org.apache.commons.lang3.StringUtils;
 
 /** A field of an entity: its column in the entity's table ("-" for none), type and referenced entity. */
@@ -43,8 +40,7 @@ public class Field {
 		return column;
 	}
 
-	/** The name in words, e.g. "Occurred Time" for occurred_time. */
 	public String getDisplayValue() {
-		return Arrays.stream(name.split("_")).map(StringUtils::capitalize).collect(Collectors.joining(" "));
+		return StringUtils.capitalize(name.replace('_', ' '));
 	}
 }

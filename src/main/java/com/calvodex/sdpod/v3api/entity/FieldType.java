@@ -1,5 +1,5 @@
 package com.calvodex.sdpod.v3api.entity;
 
 public enum FieldType {
-	STRING, LONG, BOOLEAN, DATE, DATETIME, COLOR, BLOB
+	STRING, LONG, BOOLEAN, DATE, DATETIME, COLOR
 }

@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api.handler;
 
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.*;
 
 /** Where a URL points: the entity id, the parent entity and its id of a child list, a reference field. */
 public class NavigationInfo {

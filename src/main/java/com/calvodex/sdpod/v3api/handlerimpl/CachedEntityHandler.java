@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.*;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.*;
+import com.calvodex.servicedesk.v3api.utils.ExportUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.ByteArrayInputStream;
@@ -52,13 +53,14 @@ public class CachedEntityHandler {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 		for (Long id : in.getEntityIDs()) {
 			in.currentEntityID = id;
-			EntityMessages em = new EntityMessages();
+			int code = 2000;
 			try {
 				handle(apiRequest, id);
-				em.addMessageObject(MessageType.SUCCESS, 2000, new JSONObject().put("id", id));
 			} catch (SDPAPIException e) {
-				em.addMessageObject(MessageType.FAILED, e.code, new JSONObject().put("id", id));
+				code = e.code;
 			}
+			EntityMessages em = new EntityMessages();
+			em.addMessageObject(code == 2000 ? MessageType.SUCCESS : MessageType.FAILED, code, new JSONObject().put("id", id));
 			er.addMessages(em);
 		}
 		return new APIResult(er);
@@ -83,6 +85,8 @@ public class CachedEntityHandler {
 			return er;
 		} else if (op == null) {
 			return req.operation == GET_LIST ? list(entity, listQuery(req), li) : write(req, id, old);
+		} else if (op.equals("export")) {
+			return ExportUtil.export(entity, listQuery(req), req.userId, req.inputData.getInputJSON());
 		} else if (op.equals("history")) {
 			return history(req, li);
 		} else if (op.equals("get_performed_by_for_history")) {
@@ -108,7 +112,6 @@ public class CachedEntityHandler {
 		throw new SDPAPIException(4007);
 	}
 
-	/** Each field's column aliased by the field name (a reference field: its stored id), ordered by id. */
 	private static SelectQuery select(Entity e) {
 		SelectQuery q = new SelectQueryImpl(Table.getTable(e.table));
 		for (Field f : e.getFields()) {
@@ -124,24 +127,19 @@ public class CachedEntityHandler {
 		return Column.getColumn(f.getTableName(), f.getColumnName());
 	}
 
-	/**
-	 * The list query: a child list's parent, then list_info's search_criteria ({field, condition,
-	 * value}, one or an array, all must hold; "ref.field" searches the referenced entity), then scoping.
-	 */
+	/** A child list's parent, list_info's search_criteria ({field ("ref.field" too), condition, value}, one or an array, all must hold), then scoping. */
 	SelectQuery listQuery(APIRequest req) throws Exception {
 		SelectQuery q = select(entity);
 		NavigationInfo nav = req.navigationInfo;
 		Criteria c = nav.parent == null ? null : new Criteria(column(parentField(nav)), nav.parentId, 0);
 		Object search = req.inputData.getListInfo().getSearchRule();
-		for (Object o : search instanceof JSONArray ? (JSONArray) search : new JSONArray().put(search)) {
-			JSONObject s = o instanceof JSONObject ? (JSONObject) o : new JSONObject();
-			String name = s.optString("field", null);
-			Field f = name == null ? null : SDPAPIUtil.getFieldForXPath(entity, name);
+		for (Object o : search instanceof JSONArray ? (JSONArray) search : search == null ? new JSONArray() : new JSONArray().put(search)) {
+			JSONObject s = (JSONObject) o;
+			String name = s.optString("field");
+			Field f = SDPAPIUtil.getFieldForXPath(entity, name);
 			int comparator = CONDITIONS.indexOf(s.optString("condition", "is"));
-			if (name == null && o == null) {
-				continue;
-			} else if (f == null || comparator < 0) {
-				throw new SDPAPIException(4001, f == null ? "search_criteria" : "condition");
+			if (f == null || comparator < 0) {
+				throw new SDPAPIException(4001, f == null ? "field" : "condition");
 			} else if (!f.getTableName().equals(entity.table)) {
 				Field ref = entity.getFieldByName(name.split("\\.")[0]);
 				Join j = new Join(entity.table, f.getTableName(), new String[]{ref.getColumnName()}, new String[]{ref.getRefEntity().getIdentifierField().getColumnName()}, 1);
@@ -196,7 +194,6 @@ public class CachedEntityHandler {
 		return DataAccessUtil.getInstance().get(q);
 	}
 
-	/** A reference field gives the referenced id and name, a BLOB its text. */
 	private static JSONObject toJSON(Entity e, Row r) throws Exception {
 		JSONObject o = new JSONObject();
 		for (Field f : e.getFields()) {
@@ -246,7 +243,7 @@ public class CachedEntityHandler {
 			Object prev = r.get(f.getColumnName());
 			if (f != entity.getIdentifierField() && !Objects.equals(text(prev), text(v))) {
 				diffs.add(new FieldDiff(k, prev, v));
-				r.set(f.getColumnName(), v != null && f.getFieldType() == FieldType.BLOB ? new ByteArrayInputStream(v.toString().getBytes(StandardCharsets.UTF_8)) : v);
+				r.set(f.getColumnName(), v);
 			}
 		}
 		if (id == null) {
@@ -255,8 +252,7 @@ public class CachedEntityHandler {
 			id = r.getLong(entity.getIdentifierField().getColumnName());
 		}
 		Row h = new Row(HIS);
-		Field name = entity.getFieldByName("name");
-		fillHistoryRow(h, req.operation.name().toLowerCase(), req.userId, name == null ? null : r.getString(name.getColumnName()), d, null, Map.of(entity.getName(), id), null);
+		fillHistoryRow(h, req.operation.name().toLowerCase(), req.userId, null, d, null, Map.of(entity.getName(), id), null);
 		d.addRow(h);
 		fillHistoryDiffRow(entity, diffs, DIFF, d, old, h);
 		DataAccessUtil.getInstance().update(d);
@@ -272,10 +268,8 @@ public class CachedEntityHandler {
 		historyRow.set("OPERATION", operation);
 		historyRow.set("PERFORMED_BY", userId);
 		historyRow.set("PERFORMED_TIME", System.currentTimeMillis());
-		historyRow.set("DESCRIPTION", desc);
 	}
 
-	/** A row of table hisDiff per changed field. */
 	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
 		for (FieldDiff diff : historyDiffValues) {
 			Row r = new Row(hisDiff);
@@ -324,7 +318,7 @@ public class CachedEntityHandler {
 					diff.put(t);
 				}
 			}
-			out.put(new JSONObject().put("id", h.get("HISTORYID")).put("operation", h.get("OPERATION")).put("record_id", h.get("ENTITY_ID")).putOpt("description", h.get("DESCRIPTION"))
+			out.put(new JSONObject().put("id", h.get("HISTORYID")).put("operation", h.get("OPERATION"))
 					.put("time", h.get("PERFORMED_TIME")).putOpt("performed_by", user(hd.getRow(USER, new Criteria(Column.getColumn(USER, "USER_ID"), h.get("PERFORMED_BY"), 0)))).put("diff", diff));
 		}
 		return new ListResponse("history", out, li);
@@ -336,7 +330,6 @@ public class CachedEntityHandler {
 		return navigationInfo.id == null ? c : c.and(new Criteria(Column.getColumn(HIS, "ENTITY_ID"), navigationInfo.id, 0));
 	}
 
-	/** Criteria on the records get_records_for_history lists; none here. */
 	protected Criteria getCriteriaForHistoryRecords() {
 		return null;
 	}

@@ -2,13 +2,11 @@ package com.calvodex.sdpod.v3api.message;
 
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 public class EntityMessages {
 	public final JSONArray messages = new JSONArray();
 
-	/** Adds the object as a message, with its type and status code. */
 	public void addMessageObject(MessageType type, int code, JSONObject message) {
 		messages.put(message.put("type", type.name().toLowerCase()).put("status_code", code));
 	}

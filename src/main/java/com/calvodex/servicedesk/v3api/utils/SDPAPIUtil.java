@@ -12,7 +12,7 @@ import org.json.*;
 
 public class SDPAPIUtil {
 
-	/** Runs an API call as userId (null: the current user) with APIContext set to it; returns the request with its result. */
+	/** Runs an API call as userId (null: the current user) in its APIContext. */
 	public static APIRequest invoke(EntityOperation operation, String url, JSONObject input, Long userId, boolean skipAuthorization, boolean fromWebClient,
 			Map<String, Object> transientValues) throws Exception {
 		APIRequest request = new APIRequest(operation, url, input);
@@ -47,10 +47,10 @@ public class SDPAPIUtil {
 				userId, skipAuthorization, fromWebClient, transientValues);
 	}
 
-	/** roles null: the entity's. A list is asked when isGetList or on a plain GET_LIST. */
+	/** roles null: the entity's. A list is asked when isGetList or on a plain GET_LIST or its export. */
 	public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, JSONArray roles, String operationName, boolean isGetList) {
 		AuthInfo info = new AuthInfo();
-		info.isGetList = isGetList || operation == EntityOperation.GET_LIST && operationName == null;
+		info.isGetList = isGetList || operation == EntityOperation.GET_LIST && (operationName == null || operationName.equals("export"));
 		info.roles = roles == null ? entity.roles : roles;
 		return info;
 	}
@@ -63,7 +63,7 @@ public class SDPAPIUtil {
 		return a == null ? b : a.and(b);
 	}
 
-	/** "field", or "field.subfield" of the referenced entity; null when there is none. */
+	/** "field" or "field.subfield" of the referenced entity. */
 	public static Field getFieldForXPath(Entity entity, String xpath) {
 		String[] p = xpath.split("\\.", 2);
 		Field f = entity.getFieldByName(p[0]);

@@ -72,28 +72,29 @@ public class APIReportConfig {
     }
 
     private String s(String key) { return c.optString(key, null); }
+    private Long l(String key) { return c.optLongObject(key, null); }
 
-    public Long getReportId() { return c.optLongObject("REPORTID"); }
+    public Long getReportId() { return l("REPORTID"); }
     public void setReportId(Long v) { c.put("REPORTID", v); }
     public String getReportName() { return s("REPORT_NAME"); }
     public void setReportName(String v) { c.put("REPORT_NAME", v); }
     public String getReportDesc() { return s("REPORT_DESC"); }
     public void setReportDesc(String v) { c.put("REPORT_DESC", v); }
-    public Long getModuleId() { return c.optLongObject("MODULE_ID"); }
+    public Long getModuleId() { return l("MODULE_ID"); }
     public String getEntityName() { return s("ENTITY"); }
-    public Long getFolderId() { return c.optLongObject("FOLDER_ID"); }
+    public Long getFolderId() { return l("FOLDER_ID"); }
     public void setFolderId(Long v) { c.put("FOLDER_ID", v); }
     /** The title; with orName the report name when none is set. */
     public String getReportTitle(boolean orName) { return orName ? c.optString("REPORT_TITLE", getReportName()) : s("REPORT_TITLE"); }
     public void setReportTitle(String v) { c.put("REPORT_TITLE", v); }
-    public Long getReportTypeId() { return c.optLongObject("REPORTTYPE_ID"); }
+    public Long getReportTypeId() { return l("REPORTTYPE_ID"); }
     public boolean isTabularReport() { return c.optLong("REPORTTYPE_ID") == 1; }
     public boolean isMatrixReport() { return c.optLong("REPORTTYPE_ID") == 2; }
     public boolean isPublic() { return c.optBoolean("IS_PUBLIC"); }
     public void setPublic(boolean v) { c.put("IS_PUBLIC", v); }
-    public Long getOwnerId() { return c.optLongObject("OWNERID"); }
+    public Long getOwnerId() { return l("OWNERID"); }
     public void setOwnerId(Long v) { c.put("OWNERID", v); }
-    public Long getChartId() { return c.optLongObject("CHART_ID"); }
+    public Long getChartId() { return l("CHART_ID"); }
     public void setFreshReport(boolean v) { c.put("FRESH_REPORT", v); }
     public ArrayList<CriteriaDetails> getCriteriaList() { return criteria; }
     public JSONArray getDisplayColumns() { return c.optJSONArray("COLUMNS", new JSONArray()); }
