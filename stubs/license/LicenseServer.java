@@ -5,10 +5,10 @@
 package license;
 
 public final class LicenseServer {
-    private LicenseServer() {
-    }
+	private LicenseServer() {
+	}
 
-    public static boolean isFeatureLicensed(String feature) {
-        return false;
-    }
+	public static boolean isFeatureLicensed(String feature) {
+		return false;
+	}
 }

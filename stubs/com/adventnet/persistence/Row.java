@@ -13,70 +13,70 @@ import java.util.Map;
  * DataObject holding them is written.
  */
 public class Row {
-    /** Stands for a key value the database has not generated yet. */
-    public static final class Placeholder {
-    }
+	/** Stands for a key value the database has not generated yet. */
+	public static final class Placeholder {
+	}
 
-    private final String tableName;
-    final Map<String, Object> values = new LinkedHashMap<>();
-    Map<String, Object> stored;
-    boolean changed;
+	private final String tableName;
+	final Map<String, Object> values = new LinkedHashMap<>();
+	Map<String, Object> stored;
+	boolean changed;
 
-    public Row() {
-        this.tableName = null;
-    }
+	public Row() {
+		this.tableName = null;
+	}
 
-    public Row(String tableName) {
-        this.tableName = tableName;
-        try {
-            TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
-            if (td != null) {
-                for (String pk : td.getPrimaryKey().getColumnList()) {
-                    if (td.getColumnDefinitionByName(pk).getUniqueValueGeneration() != null) {
-                        values.put(pk, new Placeholder());
-                    }
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+	public Row(String tableName) {
+		this.tableName = tableName;
+		try {
+			TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+			if (td != null) {
+				for (String pk : td.getPrimaryKey().getColumnList()) {
+					if (td.getColumnDefinitionByName(pk).getUniqueValueGeneration() != null) {
+						values.put(pk, new Placeholder());
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
-    Row(String tableName, Map<String, Object> storedValues) {
-        this.tableName = tableName;
-        values.putAll(storedValues);
-        stored = new LinkedHashMap<>(storedValues);
-    }
+	Row(String tableName, Map<String, Object> storedValues) {
+		this.tableName = tableName;
+		values.putAll(storedValues);
+		stored = new LinkedHashMap<>(storedValues);
+	}
 
-    public String getTableName() {
-        return tableName;
-    }
+	public String getTableName() {
+		return tableName;
+	}
 
-    public Object get(String columnName) {
-        return values.get(columnName);
-    }
+	public Object get(String columnName) {
+		return values.get(columnName);
+	}
 
-    public void set(String columnName, Object value) {
-        values.put(columnName, value);
-        changed = stored != null;
-    }
+	public void set(String columnName, Object value) {
+		values.put(columnName, value);
+		changed = stored != null;
+	}
 
-    public String getString(String columnName) {
-        Object v = values.get(columnName);
-        return v == null ? null : v.toString();
-    }
+	public String getString(String columnName) {
+		Object v = values.get(columnName);
+		return v == null ? null : v.toString();
+	}
 
-    public Long getLong(String columnName) {
-        Object v = values.get(columnName);
-        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
-    }
+	public Long getLong(String columnName) {
+		Object v = values.get(columnName);
+		return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+	}
 
-    public Map<String, Object> getValues() {
-        return values;
-    }
+	public Map<String, Object> getValues() {
+		return values;
+	}
 
-    @Override
-    public String toString() {
-        return tableName + values;
-    }
+	@Override
+	public String toString() {
+		return tableName + values;
+	}
 }

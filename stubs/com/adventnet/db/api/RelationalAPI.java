@@ -12,19 +12,19 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 public class RelationalAPI {
-    private static final RelationalAPI INSTANCE = new RelationalAPI();
+	private static final RelationalAPI INSTANCE = new RelationalAPI();
 
-    public static RelationalAPI getInstance() {
-        return INSTANCE;
-    }
+	public static RelationalAPI getInstance() {
+		return INSTANCE;
+	}
 
-    public Connection getConnection() throws SQLException {
-        return DriverManager.getConnection(System.getProperty("sdp.db.url",
-                "jdbc:h2:./data/servicedesk;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE"), "sa", "");
-    }
+	public Connection getConnection() throws SQLException {
+		return DriverManager.getConnection(System.getProperty("sdp.db.url",
+				"jdbc:h2:./data/servicedesk;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE"), "sa", "");
+	}
 
-    /** The whole statement as text, its values written as escaped literals. */
-    public String getSelectSQL(SelectQuery query) {
-        return ((SelectQueryImpl) query).toSQL(null);
-    }
+	/** The whole statement as text, its values written as escaped literals. */
+	public String getSelectSQL(SelectQuery query) {
+		return ((SelectQueryImpl) query).toSQL(null);
+	}
 }

@@ -7,26 +7,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AlterTableQuery {
-    private final String tableName;
-    private final List<AlterOperation> operations = new ArrayList<>();
+	private final String tableName;
+	private final List<AlterOperation> operations = new ArrayList<>();
 
-    public AlterTableQuery(String tableName) {
-        this.tableName = tableName;
-    }
+	public AlterTableQuery(String tableName) {
+		this.tableName = tableName;
+	}
 
-    public void addForeignKey(ForeignKeyDefinition fk) {
-        operations.add(new AlterOperation(AlterOperation.ADD_FOREIGN_KEY, fk));
-    }
+	public void addForeignKey(ForeignKeyDefinition fk) {
+		operations.add(new AlterOperation(AlterOperation.ADD_FOREIGN_KEY, fk));
+	}
 
-    public void removeForeignKey(String constraintName) {
-        operations.add(new AlterOperation(AlterOperation.DELETE_FOREIGN_KEY, constraintName));
-    }
+	public void removeForeignKey(String constraintName) {
+		operations.add(new AlterOperation(AlterOperation.DELETE_FOREIGN_KEY, constraintName));
+	}
 
-    public String getTableName() {
-        return tableName;
-    }
+	public String getTableName() {
+		return tableName;
+	}
 
-    public List<AlterOperation> getAlterOperations() {
-        return operations;
-    }
+	public List<AlterOperation> getAlterOperations() {
+		return operations;
+	}
 }

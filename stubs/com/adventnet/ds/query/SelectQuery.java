@@ -4,28 +4,28 @@ package com.adventnet.ds.query;
 import java.util.List;
 
 public interface SelectQuery {
-    void addSelectColumn(Column column);
+	void addSelectColumn(Column column);
 
-    void addSelectColumns(List<Column> columns);
+	void addSelectColumns(List<Column> columns);
 
-    List<Column> getSelectColumns();
+	List<Column> getSelectColumns();
 
-    void removeSelectColumn(Column column);
+	void removeSelectColumn(Column column);
 
-    void addJoin(Join join);
+	void addJoin(Join join);
 
-    List<Join> getJoins();
+	List<Join> getJoins();
 
-    void setCriteria(Criteria criteria);
+	void setCriteria(Criteria criteria);
 
-    Criteria getCriteria();
+	Criteria getCriteria();
 
-    void addSortColumn(SortColumn sortColumn);
+	void addSortColumn(SortColumn sortColumn);
 
-    List<SortColumn> getSortColumns();
+	List<SortColumn> getSortColumns();
 
-    List<Table> getTableList();
+	List<Table> getTableList();
 
-    /** Limits the rows read: startIndex counts from 1. */
-    void setRange(int startIndex, int numOfRows);
+	/** Limits the rows read: startIndex counts from 1. */
+	void setRange(int startIndex, int numOfRows);
 }

@@ -2,23 +2,23 @@
 package com.adventnet.ds.query;
 
 public class SortColumn {
-    private final Column column;
-    private final boolean ascending;
+	private final Column column;
+	private final boolean ascending;
 
-    public SortColumn(String tableAlias, String columnName, boolean ascending) {
-        this(Column.getColumn(tableAlias, columnName), ascending);
-    }
+	public SortColumn(String tableAlias, String columnName, boolean ascending) {
+		this(Column.getColumn(tableAlias, columnName), ascending);
+	}
 
-    public SortColumn(Column column, boolean ascending) {
-        this.column = column;
-        this.ascending = ascending;
-    }
+	public SortColumn(Column column, boolean ascending) {
+		this.column = column;
+		this.ascending = ascending;
+	}
 
-    public Column getColumn() {
-        return column;
-    }
+	public Column getColumn() {
+		return column;
+	}
 
-    public boolean isAscending() {
-        return ascending;
-    }
+	public boolean isAscending() {
+		return ascending;
+	}
 }

@@ -2,7 +2,7 @@
 package com.adventnet.db.persistence.metadata;
 
 public interface MetaDataChangeListener {
-    void preMetaDataChange(MetaDataPreChangeEvent event);
+	void preMetaDataChange(MetaDataPreChangeEvent event);
 
-    void metaDataChanged(MetaDataChangeEvent event);
+	void metaDataChanged(MetaDataChangeEvent event);
 }

@@ -2,13 +2,13 @@
 package com.adventnet.db.persistence.metadata;
 
 public class UniqueValueGeneration {
-    private final String generatorName;
+	private final String generatorName;
 
-    public UniqueValueGeneration(String generatorName) {
-        this.generatorName = generatorName;
-    }
+	public UniqueValueGeneration(String generatorName) {
+		this.generatorName = generatorName;
+	}
 
-    public String getGeneratorName() {
-        return generatorName;
-    }
+	public String getGeneratorName() {
+		return generatorName;
+	}
 }

@@ -12,24 +12,24 @@ import java.util.Collections;
  * Reads and writes through the persistence layer; every write tells CacheUtil which tables changed.
  */
 public class DataAccessUtil {
-    private static final DataAccessUtil INSTANCE = new DataAccessUtil();
+	private static final DataAccessUtil INSTANCE = new DataAccessUtil();
 
-    public static DataAccessUtil getInstance() {
-        return INSTANCE;
-    }
+	public static DataAccessUtil getInstance() {
+		return INSTANCE;
+	}
 
-    public DataObject get(SelectQuery query) throws Exception {
-        return DataAccess.get(query);
-    }
+	public DataObject get(SelectQuery query) throws Exception {
+		return DataAccess.get(query);
+	}
 
-    /** Adds the new rows, updates the changed ones and deletes the removed ones in one transaction. */
-    public void update(DataObject dataObject) throws Exception {
-        CacheUtil.tablesChanged(DataAccess.update(dataObject));
-    }
+	/** Adds the new rows, updates the changed ones and deletes the removed ones in one transaction. */
+	public void update(DataObject dataObject) throws Exception {
+		CacheUtil.tablesChanged(DataAccess.update(dataObject));
+	}
 
-    public int delete(Criteria criteria) throws Exception {
-        int count = DataAccess.delete(criteria);
-        CacheUtil.tablesChanged(Collections.singleton(criteria.getColumn().getTableAlias()));
-        return count;
-    }
+	public int delete(Criteria criteria) throws Exception {
+		int count = DataAccess.delete(criteria);
+		CacheUtil.tablesChanged(Collections.singleton(criteria.getColumn().getTableAlias()));
+		return count;
+	}
 }

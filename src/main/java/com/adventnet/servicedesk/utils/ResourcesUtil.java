@@ -9,22 +9,22 @@ import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
 
 public class ResourcesUtil {
-    private static final ResourcesUtil INSTANCE = new ResourcesUtil();
+	private static final ResourcesUtil INSTANCE = new ResourcesUtil();
 
-    public static ResourcesUtil getInstance() {
-        return INSTANCE;
-    }
+	public static ResourcesUtil getInstance() {
+		return INSTANCE;
+	}
 
-    /** ApplicationResources in the request's locale. */
-    public ResourceBundle getResourceBundle(HttpServletRequest request) {
-        return ResourceBundle.getBundle("ApplicationResources", request.getLocale());
-    }
+	/** ApplicationResources in the request's locale. */
+	public ResourceBundle getResourceBundle(HttpServletRequest request) {
+		return ResourceBundle.getBundle("ApplicationResources", request.getLocale());
+	}
 
-    public DataObject constructDataObject() {
-        return new WritableDataObject();
-    }
+	public DataObject constructDataObject() {
+		return new WritableDataObject();
+	}
 
-    public DataObject get(SelectQuery query) throws Exception {
-        return DataAccessUtil.getInstance().get(query);
-    }
+	public DataObject get(SelectQuery query) throws Exception {
+		return DataAccessUtil.getInstance().get(query);
+	}
 }

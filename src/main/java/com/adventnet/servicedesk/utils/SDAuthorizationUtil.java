@@ -12,20 +12,20 @@ import javax.servlet.http.HttpServletRequest;
 /** Role checks against the roles the database grants a user. */
 public class SDAuthorizationUtil {
 
-    /** Whether the request's user (see MDHThreadLocal) holds the role. */
-    public boolean isUserPermitted(HttpServletRequest request, String role) throws Exception {
-        return isUserInRole(MDHThreadLocal.getUserId(), role);
-    }
+	/** Whether the request's user (see MDHThreadLocal) holds the role. */
+	public boolean isUserPermitted(HttpServletRequest request, String role) throws Exception {
+		return isUserInRole(MDHThreadLocal.getUserId(), role);
+	}
 
-    public static boolean isUserInRole(Long userId, String role) throws Exception {
-        if (userId == null) {
-            return false;
-        }
-        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
-        query.addSelectColumn(Column.getColumn("AaaUserRole", "*"));
-        query.addJoin(new Join("AaaUserRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0)
-                .and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, 0)));
-        return !DataAccessUtil.getInstance().get(query).isEmpty();
-    }
+	public static boolean isUserInRole(Long userId, String role) throws Exception {
+		if (userId == null) {
+			return false;
+		}
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
+		query.addSelectColumn(Column.getColumn("AaaUserRole", "*"));
+		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0)
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, 0)));
+		return !DataAccessUtil.getInstance().get(query).isEmpty();
+	}
 }

@@ -18,21 +18,21 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class UserContextFilter implements Filter {
 
-    @Override
-    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-        try {
-            HttpServletRequest req = (HttpServletRequest) request;
-            if (req.getUserPrincipal() != null) {
-                String id = DBUtilities.getInstance().getSingleValueForField("AaaUser", "LOGIN_NAME", req.getUserPrincipal().getName(), "USER_ID");
-                MDHThreadLocal.setUserId(id == null ? null : Long.valueOf(id));
-            }
-            chain.doFilter(request, response);
-        } catch (IOException | ServletException | RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new ServletException(e);
-        } finally {
-            MDHThreadLocal.clear();
-        }
-    }
+	@Override
+	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+		try {
+			HttpServletRequest req = (HttpServletRequest) request;
+			if (req.getUserPrincipal() != null) {
+				String id = DBUtilities.getInstance().getSingleValueForField("AaaUser", "LOGIN_NAME", req.getUserPrincipal().getName(), "USER_ID");
+				MDHThreadLocal.setUserId(id == null ? null : Long.valueOf(id));
+			}
+			chain.doFilter(request, response);
+		} catch (IOException | ServletException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ServletException(e);
+		} finally {
+			MDHThreadLocal.clear();
+		}
+	}
 }

@@ -2,13 +2,13 @@ package com.calvodex.servicedesk.mvc;
 
 /** The page an action hands the request on to. */
 public class ActionForward {
-    private final String path;
+	private final String path;
 
-    public ActionForward(String path) {
-        this.path = path;
-    }
+	public ActionForward(String path) {
+		this.path = path;
+	}
 
-    public String getPath() {
-        return path;
-    }
+	public String getPath() {
+		return path;
+	}
 }

@@ -17,39 +17,39 @@ import javax.servlet.http.HttpServletResponse;
  * to the page it returns; a null forward means the action wrote the response itself.
  */
 public class ActionServlet extends HttpServlet {
-    private final Properties config = new Properties();
+	private final Properties config = new Properties();
 
-    @Override
-    public void init() throws ServletException {
-        try (InputStream in = getServletContext().getResourceAsStream("/WEB-INF/actions.properties")) {
-            config.load(in);
-        } catch (IOException e) {
-            throw new ServletException(e);
-        }
-    }
+	@Override
+	public void init() throws ServletException {
+		try (InputStream in = getServletContext().getResourceAsStream("/WEB-INF/actions.properties")) {
+			config.load(in);
+		} catch (IOException e) {
+			throw new ServletException(e);
+		}
+	}
 
-    @Override
-    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        String path = request.getServletPath().replaceFirst("\\.do$", "");
-        String actionClass = config.getProperty(path + ".action");
-        if (actionClass == null) {
-            response.sendError(HttpServletResponse.SC_NOT_FOUND);
-            return;
-        }
-        ActionForward forward;
-        try {
-            String formClass = config.getProperty(path + ".form");
-            ActionForm form = formClass == null ? null : (ActionForm) Class.forName(formClass).getDeclaredConstructor().newInstance();
-            Object action = Class.forName(actionClass).getDeclaredConstructor().newInstance();
-            forward = (ActionForward) action.getClass().getMethod("execute", ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class)
-                    .invoke(action, new ActionMapping(path, config), form, request, response);
-        } catch (InvocationTargetException e) {
-            throw new ServletException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new ServletException(e);
-        }
-        if (forward != null) {
-            request.getRequestDispatcher(forward.getPath()).forward(request, response);
-        }
-    }
+	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		String path = request.getServletPath().replaceFirst("\\.do$", "");
+		String actionClass = config.getProperty(path + ".action");
+		if (actionClass == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		ActionForward forward;
+		try {
+			String formClass = config.getProperty(path + ".form");
+			ActionForm form = formClass == null ? null : (ActionForm) Class.forName(formClass).getDeclaredConstructor().newInstance();
+			Object action = Class.forName(actionClass).getDeclaredConstructor().newInstance();
+			forward = (ActionForward) action.getClass().getMethod("execute", ActionMapping.class, ActionForm.class, HttpServletRequest.class, HttpServletResponse.class)
+					.invoke(action, new ActionMapping(path, config), form, request, response);
+		} catch (InvocationTargetException e) {
+			throw new ServletException(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new ServletException(e);
+		}
+		if (forward != null) {
+			request.getRequestDispatcher(forward.getPath()).forward(request, response);
+		}
+	}
 }

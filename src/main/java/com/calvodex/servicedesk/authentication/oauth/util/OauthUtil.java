@@ -10,20 +10,20 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /** OAuth client credentials stored in OauthCredential. */
 public class OauthUtil {
-    private static final OauthUtil INSTANCE = new OauthUtil();
+	private static final OauthUtil INSTANCE = new OauthUtil();
 
-    public static OauthUtil getInstance() {
-        return INSTANCE;
-    }
+	public static OauthUtil getInstance() {
+		return INSTANCE;
+	}
 
-    /** The credential row with this id; null for a null or unknown id. */
-    public Row getOauthCredentialRow(Long id) throws Exception {
-        if (id == null) {
-            return null;
-        }
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("OauthCredential"));
-        sq.addSelectColumn(Column.getColumn("OauthCredential", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("OauthCredential", "ID"), id, 0));
-        return DataAccessUtil.getInstance().get(sq).getFirstRow("OauthCredential");
-    }
+	/** The credential row with this id; null for a null or unknown id. */
+	public Row getOauthCredentialRow(Long id) throws Exception {
+		if (id == null) {
+			return null;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("OauthCredential"));
+		sq.addSelectColumn(Column.getColumn("OauthCredential", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("OauthCredential", "ID"), id, 0));
+		return DataAccessUtil.getInstance().get(sq).getFirstRow("OauthCredential");
+	}
 }

@@ -8,10 +8,9 @@ import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
-/** A report's design, held as the JSON that the "config" request parameter carries and getAsStr prints. */
+/** A report's design, held as the JSON that the "config" parameter carries and getAsStr prints. */
 public class APIReportConfig {
     private static final String[] CD = {"columnName", "criteriaID", "criteriaName", "matchType", "value"};
     private JSONObject c = new JSONObject();
@@ -21,39 +20,27 @@ public class APIReportConfig {
         return new APIReportConfig();
     }
 
-    /**
-     * Reads data, else the "config" parameter, else the stored report reportId (-1: the "reportId"
-     * parameter), which then stays the report id; sets the request attribute "reportConfig".
-     */
+    /** From data, else the "config" parameter, else the stored report reportId (-1: the "reportId" parameter), which stays the id. */
     public APIReportConfig getAPIReportConfig(HttpServletRequest req, JSONObject data, long reportId) throws Exception {
-        String p = req.getParameter("reportId");
-        if (reportId < 0 && p != null) {
-            reportId = Long.parseLong(p);
-        }
-        p = req.getParameter("config");
-        if (data == null && p != null) {
-            data = new JSONObject(p);
-        }
-        if (data != null) {
-            c = data;
+        String p = req.getParameter("config"), id = req.getParameter("reportId");
+        reportId = reportId < 0 && id != null ? Long.parseLong(id) : reportId;
+        if (data != null || p != null) {
+            c = data != null ? data : new JSONObject(p);
             for (Object o : c.optJSONArray("CRITERIA", new JSONArray())) {
-                JSONObject j = (JSONObject) o;
                 CriteriaDetails d = new CriteriaDetails();
-                d.columnName = j.optString(CD[0], null);
-                d.criteriaID = j.optInt(CD[1]);
-                d.criteriaName = j.optString(CD[2], null);
-                d.matchType = j.optString(CD[3], null);
-                d.value = j.opt(CD[4]);
+                for (String f : CD) {
+                    CriteriaDetails.class.getField(f).set(d, ((JSONObject) o).opt(f));
+                }
                 criteria.add(d);
             }
         } else if (reportId > 0) {
             APIReportData rd = APIReportData.getInstance();
             DBUtilities db = DBUtilities.getInstance();
             c = new JSONObject(rd.getReportInformation(reportId));
-            c.put("ENTITY", db.getSingleValueForField("CustomReport_Columns", "MODULE_ID", c.optString("MODULE_ID", null), "ENTITY"));
+            c.put("ENTITY", db.getSingleValueForField("CustomReport_Columns", "MODULE_ID", s("MODULE_ID"), "ENTITY"));
             c.putOpt("COLUMNS", JSONObject.wrap(rd.getDisplayColumns(reportId, true)));
             for (String k : new String[]{"ROW_COLUMN", "COL_COLUMN"}) {
-                c.putOpt(k, db.getSingleValueForField("CustomReport_Matrix", "REPORTID", String.valueOf(reportId), k));
+                c.putOpt(k, db.getSingleValueForField("CustomReport_Matrix", "REPORTID", "" + reportId, k));
             }
             criteria = rd.getCriteriaFrom(reportId, getEntityName());
             rd.setDateFilterData(reportId, this);
@@ -71,8 +58,8 @@ public class APIReportConfig {
         return c.put("CRITERIA", a).toString();
     }
 
-    private String s(String key) { return c.optString(key, null); }
-    private Long l(String key) { return c.optLongObject(key, null); }
+    private String s(String k) { return c.optString(k, null); }
+    private Long l(String k) { return c.optLongObject(k, null); }
 
     public Long getReportId() { return l("REPORTID"); }
     public void setReportId(Long v) { c.put("REPORTID", v); }
@@ -84,8 +71,8 @@ public class APIReportConfig {
     public String getEntityName() { return s("ENTITY"); }
     public Long getFolderId() { return l("FOLDER_ID"); }
     public void setFolderId(Long v) { c.put("FOLDER_ID", v); }
-    /** The title; with orName the report name when none is set. */
-    public String getReportTitle(boolean orName) { return orName ? c.optString("REPORT_TITLE", getReportName()) : s("REPORT_TITLE"); }
+    /** With orName, the report name when no title is set. */
+    public String getReportTitle(boolean orName) { return c.optString("REPORT_TITLE", orName ? getReportName() : null); }
     public void setReportTitle(String v) { c.put("REPORT_TITLE", v); }
     public Long getReportTypeId() { return l("REPORTTYPE_ID"); }
     public boolean isTabularReport() { return c.optLong("REPORTTYPE_ID") == 1; }

@@ -1,10 +1,8 @@
 package com.calvodex.servicedesk.reports.apifw.utils;
 
-/** One report filter: column, criteria, match type and the values (a JSON array). */
+/** One report filter; value is a JSON array. */
 public class CriteriaDetails {
-    public String columnName;
-    public int criteriaID;
-    public String criteriaName;
-    public String matchType;
+    public String columnName, criteriaName, matchType;
+    public Integer criteriaID;
     public Object value;
 }
