@@ -36,7 +36,7 @@ public class ServiceDeskUtil {
         return System.getProperty("sdp.company.logo");
     }
 
-    /** Writes a system log (ErrorLog) entry by the request's user, of the type, in the helpdesk. */
+    /** An ErrorLog entry by the request's user. */
     public void populateSystemLog(String module, String subModule, String message, String action, int type, int helpdeskId) throws Exception {
         Row r = new Row("ErrorLog");
         r.set("ERRORMODULE", module);

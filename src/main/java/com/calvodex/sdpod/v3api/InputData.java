@@ -4,7 +4,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 import org.json.*;
 
-/** The request's input_data: the entity object under the entity's name, list_info, ids (bulk), context. */
+/** input_data: {entity name: object, list_info, ids (bulk), context}. */
 public class InputData {
 	private final JSONObject input;
 	private final String entityName;

@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api;
 
 import org.json.JSONObject;
 
-/** Paging (start_index from 1, row_count) and search_criteria of a list. */
 public class ListInfo {
 	private final JSONObject listInfo;
 

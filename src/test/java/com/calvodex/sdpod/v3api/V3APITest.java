@@ -56,7 +56,7 @@ public class V3APITest {
 			attachments(a, "{field:'size',value:1}");
 			fail();
 		} catch (SDPAPIException e) {
-			assertEquals("4001 field", e.getMessage());
+			assertEquals("4001 size", e.getMessage());
 		}
 	}
 

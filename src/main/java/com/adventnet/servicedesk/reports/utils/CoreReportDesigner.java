@@ -3,6 +3,8 @@ package com.adventnet.servicedesk.reports.utils;
 import com.adventnet.db.api.RelationalAPI;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
@@ -28,7 +30,7 @@ public class CoreReportDesigner {
     public void setPreFromDate(String v) { preFromDate = v; }
     public void setPreToDate(String v) { preToDate = v; }
 
-    /** Runs props' SQL_QUERY into a report of its report_type (DOC as RTF); dates are millisecond values. */
+    /** Runs props' SQL_QUERY into a report of its report_type (DOC as RTF); dates are millisecond values, BLOBs UTF-8 text. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public ByteArrayOutputStream generateSQLReport(Long reportId, String title, boolean listView, Properties props, String filterName, boolean scheduled) throws Exception {
         String type = props.getProperty("report_type"), logo = props.getProperty("logo");
@@ -66,7 +68,8 @@ public class CoreReportDesigner {
                 Map<String, Object> row = new HashMap<>();
                 for (int i = 1; i <= n; i++) {
                     Object v = rs.getObject(i);
-                    row.put("c" + i, v == null ? props.getProperty("replace_null_as") : dates.contains(i) ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v) : v.toString());
+                    row.put("c" + i, v == null ? props.getProperty("replace_null_as") : dates.contains(i) ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v)
+                            : v instanceof Blob ? new String(((Blob) v).getBinaryStream().readAllBytes(), StandardCharsets.UTF_8) : v.toString());
                 }
                 rows.add(row);
             }

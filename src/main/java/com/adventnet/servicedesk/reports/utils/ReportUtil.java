@@ -1,21 +1,15 @@
 package com.adventnet.servicedesk.reports.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDAuthorizationUtil;
+import com.calvodex.servicedesk.reports.data.ReportDataUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
+import java.time.*;
 import java.util.HashMap;
 import java.util.StringJoiner;
 
@@ -83,7 +77,7 @@ public class ReportUtil {
         return new File(System.getProperty("java.io.tmpdir"), "sdp-exports/" + fileName);
     }
 
-    /** HH:mm values (a JSON array's text without brackets) as milliseconds, comma separated. */
+    /** HH:mm values (JSON array text without brackets) as milliseconds. */
     public String convertToMS(String values) {
         StringJoiner ms = new StringJoiner(",");
         for (Object o : new JSONArray("[" + values + "]")) {
@@ -97,7 +91,7 @@ public class ReportUtil {
         return getDateLongValue(date, null);
     }
 
-    /** Start of the day of a yyyy-MM-dd date or a millisecond time; with "DayEnd" that day's last millisecond. */
+    /** Start (at "DayEnd": last millisecond) of the day of a yyyy-MM-dd or millisecond time. */
     public long getDateLongValue(String date, String at) {
         ZoneId z = ZoneId.systemDefault();
         int end = "DayEnd".equals(at) ? 1 : 0;
@@ -106,19 +100,16 @@ public class ReportUtil {
     }
 
     public DataObject getReportScheduleMappingDO(Long reportId) throws Exception {
-        SelectQueryImpl q = new SelectQueryImpl(Table.getTable("ReportScheduleMapping"));
-        q.addSelectColumn(Column.getColumn("ReportScheduleMapping", "*"));
-        q.setCriteria(new Criteria(Column.getColumn("ReportScheduleMapping", "REPORTID"), reportId, 0));
-        return DataAccessUtil.getInstance().get(q);
+        return ReportDataUtil.rows("ReportScheduleMapping", "REPORTID", reportId);
     }
 
-    /** "-1" for a report without owner, else whether the user owns it or (with admins) holds SDAdmin. */
+    /** "-1": no owner, else whether the user owns it or (with admins) is SDAdmin. */
     public String canDeleteOrScheduleReport(Long reportId, Long userId, Boolean admins) throws Exception {
-        String owner = DBUtilities.getInstance().getSingleValueForField("CustomReport_Details", "REPORTID", reportId.toString(), "OWNERID");
-        return owner == null || owner.equals("-1") ? "-1" : String.valueOf(owner.equals(String.valueOf(userId)) || admins && SDAuthorizationUtil.isUserInRole(userId, "SDAdmin"));
+        String owner = DBUtilities.getInstance().getSingleValueForField("CustomReport_Details", "REPORTID", "" + reportId, "OWNERID");
+        return owner == null || owner.equals("-1") ? "-1" : "" + (owner.equals("" + userId) || admins && SDAuthorizationUtil.isUserInRole(userId, "SDAdmin"));
     }
 
-    /** Reports are compiled in memory (CoreReportDesigner) and no jasper file is kept, so there is none to rename. */
+    /** Reports compile in memory (CoreReportDesigner): no jasper file to rename. */
     public void renameJasper(DataObject saved, Long userId, boolean duplicate) {
     }
 
@@ -127,11 +118,11 @@ public class ReportUtil {
         Object owner = report.get("OWNERID");
         String to = owner == null ? null : DBUtilities.getInstance().getSingleValueForField("AaaUser", "USER_ID", owner.toString(), "LOGIN_NAME");
         if (to != null) {
-            MailSender.send(to, "Report saved: " + report.get("REPORT_NAME"), "Report " + report.get("REPORTID") + " was saved by user " + userId + ".");
+            MailSender.send(to, "Report saved: " + report.get("REPORT_NAME"), "Saved by user " + userId);
         }
     }
 
-    /** No user properties are kept in this build, so there is none to remove. */
+    /** No user property is kept in this build. */
     public void removeUserProperty(String name) {
     }
 }

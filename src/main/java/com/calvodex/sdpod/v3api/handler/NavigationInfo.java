@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api.handler;
 
 import com.calvodex.sdpod.v3api.entity.*;
 
-/** Where a URL points: the entity id, the parent entity and its id of a child list, a reference field. */
 public class NavigationInfo {
 	public Long id, parentId;
 	public Entity parent;

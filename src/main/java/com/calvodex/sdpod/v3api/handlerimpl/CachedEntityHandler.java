@@ -12,17 +12,13 @@ import com.calvodex.servicedesk.v3api.utils.ExportUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import org.json.*;
 
 import static com.calvodex.sdpod.v3api.EntityOperation.*;
 
-/**
- * An entity's API on its table: get, list, add, update, (bulk) delete with AdminAuditHistory rows,
- * the history operations and the allowed values of a reference field.
- */
+/** An entity's API: get, list, add, update, (bulk) delete with history rows, history operations, allowed values. */
 public class CachedEntityHandler {
 	private static final String HIS = "AdminAuditHistory", DIFF = "AdminAuditHistoryDiff", USER = "AaaUser";
 	private static final List<String> CONDITIONS = Arrays.asList("is", "is not", null, null, "greater or equal", "greater than",
@@ -33,7 +29,7 @@ public class CachedEntityHandler {
 		this.entity = entity;
 	}
 
-	/** Whether the user holds one of definedRoles, else of the entity's roles; true when there are none. */
+	/** The user holds one of definedRoles (else the entity's roles), or there are none. */
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject beanObj, APIRequest apiRequest) throws Exception {
 		JSONArray roles = definedRoles != null ? definedRoles : info.roles;
 		for (Object role : roles) {
@@ -44,7 +40,7 @@ public class CachedEntityHandler {
 		return roles.isEmpty();
 	}
 
-	/** With bulk ids, runs once per id, each giving a success or failure message. */
+	/** Bulk ids: once per id, with a message each. */
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
 		InputData in = apiRequest.inputData;
 		if (in.getEntityIDs() == null) {
@@ -139,7 +135,7 @@ public class CachedEntityHandler {
 			Field f = SDPAPIUtil.getFieldForXPath(entity, name);
 			int comparator = CONDITIONS.indexOf(s.optString("condition", "is"));
 			if (f == null || comparator < 0) {
-				throw new SDPAPIException(4001, f == null ? "field" : "condition");
+				throw new SDPAPIException(4001, f == null ? name : "condition");
 			} else if (!f.getTableName().equals(entity.table)) {
 				Field ref = entity.getFieldByName(name.split("\\.")[0]);
 				Join j = new Join(entity.table, f.getTableName(), new String[]{ref.getColumnName()}, new String[]{ref.getRefEntity().getIdentifierField().getColumnName()}, 1);
@@ -178,9 +174,6 @@ public class CachedEntityHandler {
 	}
 
 	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
-		if (field.isDummyColumn()) {
-			throw new SDPAPIException(4001, field.getName());
-		}
 		return new Criteria(column(field), val, comparator, field.getFieldType() != FieldType.STRING);
 	}
 
@@ -208,17 +201,16 @@ public class CachedEntityHandler {
 		return o;
 	}
 
-	private static String text(Object v) {
+	private static String text(Object v) throws Exception {
 		if (v instanceof ByteArrayInputStream) {
 			ByteArrayInputStream in = (ByteArrayInputStream) v;
-			String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			String s = new String(in.readAllBytes(), "UTF-8");
 			in.reset();
 			return s;
 		}
 		return v == null ? null : v.toString();
 	}
 
-	/** Add, update or delete, written with its history row and a diff row per changed field. */
 	private EntityOrRelationshipResponse write(APIRequest req, Long id, DataObject old) throws Exception {
 		DataObject d = id == null ? new WritableDataObject() : getEntityDO(id);
 		Row r = id == null ? new Row(entity.table) : d.getFirstRow(entity.table);
@@ -294,24 +286,21 @@ public class CachedEntityHandler {
 		return u == null ? null : new JSONObject().put("id", u.get("USER_ID")).put("name", u.get("FIRST_NAME"));
 	}
 
-	/** Newest first, each entry with its field changes as transformHistoryDiffRow gives them. */
+	/** Newest first. */
 	private ListResponse history(APIRequest req, ListInfo li) throws Exception {
 		SelectQuery q = historyQuery(req);
 		q.addSelectColumn(Column.getColumn(HIS, "*"));
 		q.addSortColumn(new SortColumn(HIS, "HISTORYID", false));
 		page(q, li);
 		DataObject hd = DataAccessUtil.getInstance().get(q);
-		List<Object> ids = new ArrayList<>();
-		hd.getRows(HIS).forEachRemaining(h -> ids.add(h.get("HISTORYID")));
 		SelectQuery dq = new SelectQueryImpl(Table.getTable(DIFF));
 		dq.addSelectColumn(Column.getColumn(DIFF, "*"));
-		dq.setCriteria(new Criteria(Column.getColumn(DIFF, "HISTORYID"), ids.toArray(), 8));
-		DataObject dd = DataAccessUtil.getInstance().get(dq);
 		JSONArray out = new JSONArray();
 		for (Iterator<Row> it = hd.getRows(HIS); it.hasNext();) {
 			Row h = it.next();
 			JSONArray diff = new JSONArray();
-			for (Iterator<Row> di = dd.getDataObject(DIFF, new Criteria(Column.getColumn(DIFF, "HISTORYID"), h.get("HISTORYID"), 0)).getRows(DIFF); di.hasNext();) {
+			dq.setCriteria(new Criteria(Column.getColumn(DIFF, "HISTORYID"), h.get("HISTORYID"), 0));
+			for (Iterator<Row> di = DataAccessUtil.getInstance().get(dq).getRows(DIFF); di.hasNext();) {
 				Row dr = di.next();
 				Object t = transformHistoryDiffRow(dr, h.getString("OPERATION"), dr.getString("COLUMNNAME"), dr.get("PREV_VALUE"), dr.get("CURRENT_VALUE"), false);
 				if (t != null) {
@@ -334,9 +323,9 @@ public class CachedEntityHandler {
 		return null;
 	}
 
-	/** A history entry's field change as shown; null leaves it out. */
+	/** null leaves the change out. */
 	protected Object transformHistoryDiffRow(Row historyDiffRowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception {
-		return new JSONObject().put("field", fieldOrColumnName).put("previous_value", previousValue == null ? JSONObject.NULL : previousValue).put("current_value", currentValue == null ? JSONObject.NULL : currentValue);
+		return new JSONObject().put("field", fieldOrColumnName).putOpt("previous_value", previousValue).putOpt("current_value", currentValue);
 	}
 
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData,

@@ -227,7 +227,7 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 				
 				return new APIResult(tempER);
 			}
-			else if(operationName.equals("get_associated_workflows")){
+			else if("get_associated_workflows".equals(operationName)){
 				
 				InputData inputData = apiRequest.inputData;
 				

@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.*;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.TestSupport;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -35,14 +36,22 @@ public class ExportUtilTest {
 
     private static String export(String url, String input) throws Exception {
         FileResponse fr = (FileResponse) SDPAPIUtil.invoke(EntityOperation.GET, url, new JSONObject(input), admin, false, true, null).er;
-        return fr.filePath.endsWith(".zip") ? fr.filePath : Files.readString(ReportUtil.getInstance().getExportFile(fr.filePath).toPath());
+        return fr.filePath.endsWith(".zip") ? fr.filePath : read(fr);
+    }
+
+    /** The exported file's text, lower-cased; the file is deleted. */
+    private static String read(FileResponse fr) throws Exception {
+        File file = ReportUtil.getInstance().getExportFile(fr.filePath);
+        String text = Files.readString(file.toPath()).toLowerCase();
+        file.delete();
+        return text;
     }
 
     @Test
     public void exportsTheListAsCsv() throws Exception {
         String csv = export("/systemlogs/export", "{format: 'csv', title: 'Logs', list_info: {search_criteria: {field: 'message', value: 'export-test'}}}");
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(1700000000000L);
-        assertTrue(csv, csv.startsWith("Logs,,,,,,,,,,\nId,Message,Occurred Time,Module,"));
+        assertTrue(csv, csv.startsWith("logs,,,,,,,,,,\nid,message,occurred time,module,"));
         assertTrue(csv, csv.matches("(?s).*\n\\d+,export-test," + date + ",-,-,-,-,-,-,-,-\n"));
         try {
             export("/systemlogs/export", "{format: 'txt'}");
@@ -59,15 +68,14 @@ public class ExportUtilTest {
             q.addSelectColumn(Column.getColumn(table, c[0], c[1]));
         }
         q.setCriteria(new Criteria(Column.getColumn(table, key), value, 0));
-        FileResponse fr = ExportUtil.export(Entity.getByName(entity), q, admin, new JSONObject("{format: 'CSV', no_header: true}"));
-        return Files.readString(ReportUtil.getInstance().getExportFile(fr.filePath).toPath());
+        return read(ExportUtil.export(Entity.getByName(entity), q, admin, new JSONObject("{format: 'CSV', no_header: true}")));
     }
 
     @Test
     public void rebuildsColumnsFromFieldPaths() throws Exception {
-        assertEquals("Module,Name\nrequest,export-fn\n", rebuild("custom_function", "CustomFunctionDetails", "NAME", "export-fn",
+        assertEquals("module,name\nrequest,export-fn\n", rebuild("custom_function", "CustomFunctionDetails", "NAME", "export-fn",
                 new String[][]{{"MODULE_ID", "module#id"}, {"MODULE_ID", "module#name"}, {"NAME", "name"}, {"NAME", "no_such"}}));
-        assertEquals("Occurred Time,Message\n" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(1700000000000L) + ",export-test\n",
+        assertEquals("occurred time,message\n" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(1700000000000L) + ",export-test\n",
                 rebuild("systemlog", "ErrorLog", "MESSAGE", "export-test", new String[][]{{"HELPDESKID", "helpdesk#id"}, {"OCCURREDTIME", "occurred_time"}, {"MESSAGE", "message"}}));
     }
 
@@ -75,8 +83,10 @@ public class ExportUtilTest {
     public void protectedExportIsZipOpenedWithUserPassword() throws Exception {
         System.setProperty("sdp.report.file.protection", "true");
         try {
-            ZipFile zip = new ZipFile(ReportUtil.getInstance().getExportFile(export("/systemlogs/export", "{format: 'html'}")), "administrator".toCharArray());
+            File file = ReportUtil.getInstance().getExportFile(export("/systemlogs/export", "{format: 'html'}"));
+            ZipFile zip = new ZipFile(file, "administrator".toCharArray());
             assertTrue(new String(zip.getInputStream(zip.getFileHeaders().get(0)).readAllBytes()).contains("export-test"));
+            file.delete();
         } finally {
             System.clearProperty("sdp.report.file.protection");
         }

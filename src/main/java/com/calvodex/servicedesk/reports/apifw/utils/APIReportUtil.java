@@ -1,57 +1,47 @@
 package com.calvodex.servicedesk.reports.apifw.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.function.LongFunction;
 
 import org.json.JSONArray;
 
-/** Report columns of the catalogue CustomReport_Columns, and value conversions. */
+/** Report columns (catalogue CustomReport_Columns) and value conversions. */
 public class APIReportUtil {
-    private static final APIReportUtil INSTANCE = new APIReportUtil();
-    private static final String T = "CustomReport_Columns";
+	private static final APIReportUtil INSTANCE = new APIReportUtil();
 
-    public static APIReportUtil getInstance() {
-        return INSTANCE;
-    }
+	public static APIReportUtil getInstance() {
+		return INSTANCE;
+	}
 
-    public boolean isValidColumnId(String column) throws Exception {
-        return DBUtilities.getInstance().getSingleValueForField(T, "COLUMN_NAME", column, "COLUMN_ID") != null;
-    }
+	private static String column(String by, String value, String result) throws Exception {
+		return DBUtilities.getInstance().getSingleValueForField("CustomReport_Columns", by, value, result);
+	}
 
-    public String getQualifiedFieldName(String entity, String column) {
-        return entity + "." + column;
-    }
+	public boolean isValidColumnId(String column) throws Exception {
+		return column("COLUMN_NAME", column, "COLUMN_ID") != null;
+	}
 
-    /** The Java type name of entity.column; null when unknown. */
-    public String fieldTypeForReport(String entity, String field) throws Exception {
-        SelectQueryImpl q = new SelectQueryImpl(Table.getTable(T));
-        q.addSelectColumn(Column.getColumn(T, "DATA_TYPE"));
-        q.setCriteria(new Criteria(Column.getColumn(T, "ENTITY"), entity, 0)
-                .and(new Criteria(Column.getColumn(T, "COLUMN_NAME"), field.substring(field.indexOf('.') + 1), 0)));
-        return (String) DataAccessUtil.getInstance().get(q).getFirstValue(T, "DATA_TYPE");
-    }
+	public String getQualifiedFieldName(String entity, String column) {
+		return entity + "." + column;
+	}
 
-    /** A JSON array of milliseconds as HH:mm texts. */
-    public JSONArray convertToTimeFormat(String values) {
-        return map(values, ms -> String.format("%02d:%02d", ms / 3600000, ms / 60000 % 60));
-    }
+	public String fieldTypeForReport(String entity, String qualifiedField) throws Exception {
+		return column("QUALIFIED_NAME", qualifiedField, "DATA_TYPE");
+	}
 
-    /** A JSON array of bytes in MB. */
-    public JSONArray convertBytesToMB(String values) {
-        return map(values, b -> b / 1048576);
-    }
+	/** JSON arrays: milliseconds as HH:mm, bytes in MB. */
+	public JSONArray convertToTimeFormat(String values) {
+		return map(values, ms -> String.format("%02d:%02d", ms / 3600000, ms / 60000 % 60));
+	}
 
-    private static JSONArray map(String values, LongFunction<Object> f) {
-        JSONArray result = new JSONArray();
-        for (Object o : new JSONArray(values)) {
-            result.put(f.apply(Long.parseLong(o.toString())));
-        }
-        return result;
-    }
+	public JSONArray convertBytesToMB(String values) {
+		return map(values, b -> b / 1048576);
+	}
+
+	private static JSONArray map(String values, LongFunction<Object> f) {
+		JSONArray result = new JSONArray();
+		new JSONArray(values).forEach(o -> result.put(f.apply(Long.parseLong(o.toString()))));
+		return result;
+	}
 }
