@@ -11,7 +11,7 @@ import com.calvodex.servicedesk.TestSupport;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.sql.Connection;
+import java.sql.Statement;
 import java.util.*;
 
 import org.json.*;
@@ -39,21 +39,21 @@ public class CustomFunctionHandlerTest {
         return DBUtilities.getInstance().getSingleValueForField(table, key, id.toString(), column);
     }
 
-    static Set<Long> ids(String login, String search, String module, Long... within) throws Exception {
+    static Set<Long> ids(String login, String search, String module, Long... of) throws Exception {
         Set<Long> ids = new HashSet<>();
-        call(login, GET, module == null ? "" : "/get_records_for_history", "{module:" + module + ",list_info:{row_count:1000,search_criteria:" + search + "}}")
+        call(login, GET, module == null ? "" : "/get_records_for_history", "{module:" + module + ",list_info:{search_criteria:" + search + "}}")
                 .getJSONArray("custom_functions").forEach(f -> ids.add(((JSONObject) f).getLong("id")));
-        ids.retainAll(List.of(within));
+        ids.retainAll(List.of(of));
         return ids;
     }
 
     static void sql(String sql) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection()) {
-            con.createStatement().execute(sql);
+        try (Statement st = RelationalAPI.getInstance().getConnection().createStatement()) {
+            st.execute(sql);
         }
     }
 
-    static String status(String login, String url, String input) throws Exception {
+    static String run(String login, String url, String input) throws Exception {
         try {
             return call(login, UPDATE, url, input).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).toString();
         } catch (SDPAPIException e) {
@@ -64,16 +64,16 @@ public class CustomFunctionHandlerTest {
     @Test
     public void executeRunsTheScript() throws Exception {
         String url = "/" + add("request", "action") + "/execute";
-        assertTrue(status(A, url, "{custom_function:{param_details:{a:1,b:2}}}").contains("\"The function ran.\",\"status_code\":2000"));
-        assertTrue(status(A, url, "{custom_function:{param_details:{a:1,b:5}}}").contains("\"The function failed.\",\"status_code\":4001,\"message\":\"Error: 6"));
+        assertTrue(run(A, url, "{custom_function:{param_details:{a:1,b:2}}}").contains("\"The function ran.\",\"status_code\":2000"));
+        assertTrue(run(A, url, "{custom_function:{param_details:{a:1,b:5}}}").contains("\"The function failed.\",\"status_code\":4001,\"message\":\"Error: 6"));
     }
 
     @Test
     public void enableDisableWriteHistory() throws Exception {
         long a = add("request", "action"), b = add("change", "action");
-        status(A, "/disable", "{ids:[" + a + "," + b + "]}");
+        run(A, "/disable", "{ids:[" + a + "," + b + "]}");
         assertEquals(Set.of(), ids(A, "{field:is_active,value:true}", null, a, b));
-        status(A, "/" + a + "/enable", "{}");
+        run(A, "/" + a + "/enable", "{}");
         call(A, UPDATE, "/" + a, "{custom_function:{function_content:'3'}}");
         JSONArray h = call(A, GET, "/" + a + "/history", "{module:request}").getJSONArray("history");
         assertEquals("[]", h.getJSONObject(0).getJSONArray("diff").toString());
@@ -90,9 +90,9 @@ public class CustomFunctionHandlerTest {
         assertEquals(Set.of(r, c, g), ids(A, "[]", null, r, c, g));
         assertEquals(Set.of(), ids("technician", "{field:'module.name',value:change}", null, r, c, g));
         assertEquals(Set.of(g), ids(A, "[]", "global", r, c, g));
-        assertEquals("error 4002", status("technician", "/disable", "{ids:[" + r + "," + c + "]}"));
-        assertEquals("error 4002", status("technician", "/history", "{module:global}"));
-        assertEquals("error 4007", status(A, "/history", "{}"));
+        assertEquals("error 4002", run("technician", "/disable", "{ids:[" + r + "," + c + "]}"));
+        assertEquals("error 4002", run("technician", "/history", "{module:global}"));
+        assertEquals("error 4007", run(A, "/history", "{}"));
     }
 
     @Test
