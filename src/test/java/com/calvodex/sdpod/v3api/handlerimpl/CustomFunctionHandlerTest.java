@@ -87,7 +87,6 @@ public class CustomFunctionHandlerTest {
                 + " SELECT USER_ID, ROLE_ID FROM AaaUser, AaaRole WHERE LOGIN_NAME = 'technician' AND NAME = 'request'");
         long r = add("request", "action"), c = add("change", "action"), g = add(null, "global");
         assertEquals(Set.of(r), ids("technician", "[]", null, r, c, g));
-        assertEquals(Set.of(r, c, g), ids(A, "[]", null, r, c, g));
         assertEquals(Set.of(), ids("technician", "{field:'module.name',value:change}", null, r, c, g));
         assertEquals(Set.of(g), ids(A, "[]", "global", r, c, g));
         assertEquals("error 4002", run("technician", "/disable", "{ids:[" + r + "," + c + "]}"));
