@@ -67,13 +67,10 @@ public class CustomFunctionUtil {
         add(found, getWFConditionalFunctionQuery(functionID, null, null, true), null);
         add(found, select(getRlcDuringQueryWithoutSelectColumns(functionID, null), WF), null);
         add(found, select(query("Custom_Schedule_CFMapping", eq("Custom_Schedule_CFMapping", "CFDETAILID", functionID)), "Custom_Schedule_CFMapping"), "schedule");
-        List<JSONObject> all = new ArrayList<>(found.values());
         JSONObject page = listInfo.getListInfo();
-        int from = Math.min(page.optInt("start_index", 1) - 1, all.size());
-        return new ListResponse("workflows", new JSONArray(all.subList(from, Math.min(from + page.optInt("row_count", 100), all.size()))), listInfo);
+        return new ListResponse("workflows", new JSONArray(found.values().stream().skip(page.optInt("start_index", 1) - 1).limit(page.optInt("row_count", 100)).toArray()), listInfo);
     }
 
-    /** The rows of the query's selected table; type null: RULE_TYPE. */
     private static void add(Map<String, JSONObject> found, SelectQuery q, String type) throws Exception {
         String table = q.getSelectColumns().get(0).getTableAlias();
         for (Iterator<Row> it = DataAccessUtil.getInstance().get(q).getRows(table); it.hasNext(); ) {
@@ -91,7 +88,7 @@ public class CustomFunctionUtil {
         return q;
     }
 
-    /** WFRule with its actions' WFRuleCFMapping and its else action's (WFRULECFMAPPING_ALIAS); withRule selects WFRule. */
+    /** WFRule, its actions' WFRuleCFMapping and its else action's (ALIAS); withRule selects WFRule. */
     public static SelectQuery getWFRuleActionQueryWithoutSelectColumns(Long functionID, Criteria criteria, String type, boolean withRule) {
         Criteria f = functionID == null ? null : eq(MAP, "CFDETAILID", functionID).or(eq(ALIAS, "CFDETAILID", functionID));
         SelectQuery q = rule(f, criteria, type, withRule);
