@@ -70,6 +70,11 @@ public class V3APITest {
 		assertEquals("Administrator", h.getJSONObject(0).getJSONObject("performed_by").getString("name"));
 		assertEquals("[{\"field\":\"message\",\"previous_value\":\"old\",\"current_value\":\"new\"}]", h.getJSONObject(0).getJSONArray("diff").toString());
 		assertEquals("add", h.getJSONObject(1).getString("operation"));
+		JSONObject added = call(ADD, "/custom_functions", "{custom_function:{name:'Greet',function_type:'global',function_content:'var x = 1;'}}").getJSONObject("custom_function");
+		String url = "/custom_functions/" + added.getLong("id");
+		assertEquals(call(GET, url, "{}").getJSONObject("custom_function").toString(), added.toString());
+		JSONObject updated = call(UPDATE, url, "{custom_function:{name:'Greet2'}}").getJSONObject("custom_function");
+		assertEquals(call(GET, url, "{}").getJSONObject("custom_function").toString(), updated.toString());
 	}
 
 	static JSONObject serve(String login, String path) throws Exception {

@@ -249,7 +249,7 @@ public class CachedEntityHandler {
 		fillHistoryDiffRow(entity, diffs, DIFF, d, old, h);
 		DataAccessUtil.getInstance().update(d);
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-		er.data = req.operation == DELETE ? null : toJSON(entity, r);
+		er.data = req.operation == DELETE ? null : toJSON(entity, getEntityDO(id).getFirstRow(entity.table));
 		return er;
 	}
 
