@@ -50,12 +50,13 @@ public class CustomURLFilter implements Filter {
                 LOGGER.log(Level.FINE, "Exception occured in CustomURLFilter", ex);
                 String uri = SecurityUtil.getRequestURI(req);
                 LOGGER.log(Level.FINE, "URI invoked is {0}", uri);
-                // This URI is not lowercased, so these prefixes and patterns are case-sensitive.
+                // This URI is not lowercased, so these prefixes and patterns are case-sensitive. The image
+        // marker must begin the last segment, the requested file's name.
                 if (!(uri.matches("/esm/esm-(hr|facility|blank|it)(1)?\\.png")
                         || uri.startsWith("/login/")
                         || uri.startsWith("/customimages/")
                         || uri.startsWith("/style/")
-                        || uri.contains("/img_0_0"))) {
+                        || uri.matches(".*/img_0_0[^/]*"))) {
                     // Without an SCP license every request reaching here is redirected.
                     // "/customtemplate/10.html" matches the second pattern;
                     // "/customtemplate/0.html" matches neither.

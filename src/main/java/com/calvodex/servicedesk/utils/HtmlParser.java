@@ -69,8 +69,8 @@ public class HtmlParser {
                         imageSrc = url.getPath();
                         if (url.getQuery() != null && url.getQuery().contains("key=")) {
                             // The token is read only when the query has "key=", and it is taken
-                            // after the first "=" of the whole query.
-                            imgSrcVsToken.put(imageSrc, url.getQuery().substring(url.getQuery().indexOf("=") + 1));
+                            // after that "key=".
+                            imgSrcVsToken.put(imageSrc, url.getQuery().substring(url.getQuery().indexOf("key=") + 4));
                         }
                     }
                     if (StringUtils.isNotEmpty(videoURL)) {
@@ -79,7 +79,7 @@ public class HtmlParser {
                             content = StringUtils.replace(content, videoURL, url2.getPath());
                             videoSrc = url2.getPath();
                             if (url2.getQuery() != null && url2.getQuery().contains("key=")) {
-                                imgSrcVsToken.put(videoSrc, url2.getQuery().substring(url2.getQuery().indexOf("=") + 1));
+                                imgSrcVsToken.put(videoSrc, url2.getQuery().substring(url2.getQuery().indexOf("key=") + 4));
                             }
                         }
                     }

@@ -95,9 +95,8 @@ public class MobileAppConfigUtil {
     public static JSONObject getMobileAppConfigurationsAsJson(String category) {
         JSONObject configJson = new JSONObject();
         try {
-            // Only SECURITY_SETTINGS has its own cache name. Every other category maps to one
-            // shared name, so their results overwrite each other.
-            String cacheName = SECURITY_SETTINGS.equalsIgnoreCase(category) ? "MOBILE_APP_SECURITY_CONFIG" : "";
+            // Each category has its own cache name, so their results stay apart.
+            String cacheName = SECURITY_SETTINGS.equalsIgnoreCase(category) ? "MOBILE_APP_SECURITY_CONFIG" : "MOBILE_APP_CONFIG_" + category;
             configJson = (JSONObject) CacheUtil.getFromCache(cacheName);
             // If anything throws after the cache lookup, configJson is still null and null is
             // returned.
@@ -159,18 +158,18 @@ public class MobileAppConfigUtil {
     }
 
     public static boolean isPreAuthEnabled() {
-        // getBoolean throws when the key is missing or not a boolean, and there is no fallback
-        // here.
-        return MobileAppConfigUtil.getMobileAppConfigurationsAsJson(SECURITY_SETTINGS).getBoolean(PRE_AUTH_ENABLED);
+        // No stored flag, or no config, means pre-auth is disabled.
+        JSONObject mobileAppConfigJson = MobileAppConfigUtil.getMobileAppConfigurationsAsJson(SECURITY_SETTINGS);
+        return mobileAppConfigJson != null && mobileAppConfigJson.optBoolean(PRE_AUTH_ENABLED);
     }
     
     
     public static long mobileAppSessionTimeoutInMins() {
-        // The 30-minute default survives only on an exception. A missing key yields 0.
+        // The 30-minute default is kept when the key is missing or on an exception.
         long minutes = 30; // Default 30 mins
         try {
             JSONObject mobileAppConfigJson = MobileAppConfigUtil.getMobileAppConfigurationsAsJson(SECURITY_SETTINGS);
-            minutes = mobileAppConfigJson.optLong(SESSION_TIMEOUT_IN_MINS);
+            minutes = mobileAppConfigJson.optLong(SESSION_TIMEOUT_IN_MINS, minutes);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -40,6 +40,8 @@ public class CustomURLFilterTest {
 		assertEquals("chain", filter("/style/x.css", null, null));
 		assertEquals("chain", filter("/esm/esm-it.png", null, null));
 		assertEquals("/", filter("/Login/x", null, null));
+		assertEquals("chain", filter("/reports/img_0_0_1.png", null, null));
+		assertEquals("/", filter("/reports/img_0_0/list", null, null));
 		// No SCP licence is installed, so portal resources stay closed too.
 		assertEquals("/", filter("/customtemplate/10.html", null, null));
 	}

@@ -40,9 +40,8 @@ public class MobileAppConfigUtilTest {
 	@Test
 	public void aEmptyTable() throws Exception {
 		assertTrue(json().isEmpty());
-		assertThrows(JSONException.class, MobileAppConfigUtil::isPreAuthEnabled);
-		assertFalse(isMobileAppSessionTimeoutEnabled() || getSecurityPropsForMobileApp().toString().contains("true"));
-		assertEquals(0, mobileAppSessionTimeoutInMins());
+		assertFalse(isPreAuthEnabled() || isMobileAppSessionTimeoutEnabled() || getSecurityPropsForMobileApp().toString().contains("true"));
+		assertEquals(30, mobileAppSessionTimeoutInMins());
 	}
 
 	@Test
@@ -69,5 +68,8 @@ public class MobileAppConfigUtilTest {
 		cred.set("OauthCredential", "CLIENTID", "c2");
 		DA.update(cred);
 		assertEquals("c2", json().get(PRE_AUTH_CLIENT_ID));
+		add("MOBILEAPPCONFIG", "CATEGORY", FCM_DETAILS, "PARAMETER", "ALLOW_SCREEN_CAPTURES", "PARAMVALUE", true);
+		assertFalse(getMobileAppConfigurationsAsJson(FCM_DETAILS).has(ALLOW_PASTE_OPTION));
+		assertTrue(getMobileAppConfigurationsAsJson(null).has(ALLOW_PASTE_OPTION));
 	}
 }

@@ -490,7 +490,7 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 					}
 				}
 				//Conditional
-				getConditionalFunctionIDs(customFunctionIDs,"business_rules");
+				getConditionalFunctionIDs(customFunctionIDs,type);
 			}
 			else if("rlc".equals(val.toString())) {
 				SelectQuery rlcAfterActionQuery = CustomFunctionUtil.getRlcAfterQueryWithoutSelectColumns(null,null);

@@ -99,9 +99,9 @@ public class CustomFunctionHandlerTest {
         long a = add("request", "action"), b = add("request", "action"), c = add(null, "schedule");
         sql("INSERT INTO RuleDefinition VALUES (900, NULL, 'POST'); INSERT INTO Rule_ActionsMap VALUES (900, 900); INSERT INTO RuleCFMapping VALUES (900, " + a
                 + "); INSERT INTO WFAction VALUES (901, NULL), (902, NULL), (903, 904), (905, NULL); INSERT INTO WFRule VALUES (901, NULL, 'business_rules', " + c
-                + ", 902), (904, NULL, 'rlc', NULL, NULL); INSERT INTO WFRule_Action_Map VALUES (901, 901), (904, 905); INSERT INTO WFRuleCFMapping VALUES (901, " + a
+                + ", 902), (904, NULL, 'rlc', NULL, NULL), (906, NULL, 'pre_rules', " + b + ", NULL); INSERT INTO WFRule_Action_Map VALUES (901, 901), (904, 905); INSERT INTO WFRuleCFMapping VALUES (901, " + a
                 + "), (902, " + b + "), (903, " + b + "), (905, " + c + "); INSERT INTO Custom_Schedule_CFMapping (CFDETAILID) VALUES (" + c + ")");
-        Map<String, Set<Long>> expected = Map.of("trigger_action", Set.of(a), "br_action", Set.of(a, b, c), "rlc", Set.of(b, c), "schedule", Set.of(c));
+        Map<String, Set<Long>> expected = Map.of("trigger_action", Set.of(a), "br_action", Set.of(a, b, c), "rlc", Set.of(b, c), "schedule", Set.of(c), "pre_rules", Set.of(b));
         for (Map.Entry<String, Set<Long>> e : expected.entrySet()) {
             assertEquals(e.getKey(), e.getValue(), ids(A, "{field:workflow_type,value:" + e.getKey() + "}", null, a, b, c));
         }

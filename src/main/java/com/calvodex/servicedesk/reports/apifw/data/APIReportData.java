@@ -227,7 +227,7 @@ public class APIReportData {
         }
         //Sending mail notification to report users about the saved report
         HashMap prevConfig = getReportInformation(reportId);
-        if (prevConfig != null) {
+        if ("success".equals(status)) {
             ReportUtil.getInstance().sendMailNotification(prevConfig, Boolean.TRUE, userId);
         }
 
@@ -244,8 +244,10 @@ public class APIReportData {
         HashMap hashFolderNames = ReportDataUtil.getInstance().getFolderNames(rc.getFolderId());
         ReportUtil.getInstance().removeUserProperty(userId + "_editedReport");
         String folder_Name = hashFolderNames.get(rc.getFolderId().toString()).toString();
-        ServiceDeskUtil.getInstance().populateSystemLog("Reports","Report",
-                "Report Added\nReport ID:" + rc.getReportId() + "\nReport Name: " + rc.getReportName() + "\nFolder ID: " + rc.getFolderId() + "\nFolder Name: " + folder_Name,"Report Added", 2, 1);
+        if ("success".equals(status)) {
+            ServiceDeskUtil.getInstance().populateSystemLog("Reports","Report",
+                    "Report Added\nReport ID:" + rc.getReportId() + "\nReport Name: " + rc.getReportName() + "\nFolder ID: " + rc.getFolderId() + "\nFolder Name: " + folder_Name,"Report Added", 2, 1);
+        }
     }
 
     public void showReportSavePage(HttpServletRequest req) throws Exception {
