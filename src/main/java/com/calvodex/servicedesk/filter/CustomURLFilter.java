@@ -50,8 +50,8 @@ public class CustomURLFilter implements Filter {
                 LOGGER.log(Level.FINE, "Exception occured in CustomURLFilter", ex);
                 String uri = SecurityUtil.getRequestURI(req);
                 LOGGER.log(Level.FINE, "URI invoked is {0}", uri);
-                // This URI is not lowercased, so these prefixes and patterns are case-sensitive. The image
-        // marker must begin the last segment, the requested file's name.
+                // This URI is not lowercased, so these prefixes and patterns are case-sensitive. The
+                // image marker must begin the last segment, the requested file's name.
                 if (!(uri.matches("/esm/esm-(hr|facility|blank|it)(1)?\\.png")
                         || uri.startsWith("/login/")
                         || uri.startsWith("/customimages/")
