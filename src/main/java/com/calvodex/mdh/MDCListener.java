@@ -25,7 +25,7 @@ public class MDCListener implements MetaDataChangeListener {
 			String tableName = null;
 			String masterTableName = null;
 			ForeignKeyDefinition fkDefObj = null;
-			if (1 == metaDataChangeEvent.getOperationType()) {
+			if (MetaDataChangeEvent.CREATE == metaDataChangeEvent.getOperationType()) {
 
 				// create table
 				tableName = metaDataChangeEvent.getObject().toString();
@@ -41,7 +41,7 @@ public class MDCListener implements MetaDataChangeListener {
 								(ForeignKeyDefinition) foreignKeyDefinitionObj);
 					}
 				}
-			} else if (3 == metaDataChangeEvent
+			} else if (MetaDataChangeEvent.DELETE == metaDataChangeEvent
 					.getOperationType()
 					&& MDHSettings.getInstance().isMigrationOperationInvoked()) {
 
@@ -66,14 +66,14 @@ public class MDCListener implements MetaDataChangeListener {
 					MDHSettings.getInstance().removeDirectMDHTableFromCache(
 							tableName);
 				}
-			} else if (2 == metaDataChangeEvent
+			} else if (MetaDataChangeEvent.ALTER == metaDataChangeEvent
 					.getOperationType()
 					&& MDHSettings.getInstance().isMigrationOperationInvoked()) {
 				AlterTableQuery alterTableQuery = (AlterTableQuery)metaDataChangeEvent.getObject();
 				for (AlterOperation alterOperation : alterTableQuery.getAlterOperations()) {
 
 					// add new foreign key
-					if (6 == alterOperation
+					if (AlterOperation.ADD_FOREIGN_KEY == alterOperation
 							.getOperationType()) {
 						fkDefObj = (ForeignKeyDefinition) alterOperation
 								.getAlterObject();
@@ -81,7 +81,7 @@ public class MDCListener implements MetaDataChangeListener {
 						addSequenceName(MetaDataUtil
 								.getTableDefinitionByName(tableName));
 						addToMDHTableList(tableName, fkDefObj);
-					} else if (7 == alterOperation
+					} else if (AlterOperation.DELETE_FOREIGN_KEY == alterOperation
 							.getOperationType()
 							|| 14 == alterOperation
 									.getOperationType()) {

@@ -23,7 +23,7 @@ public class SDAuthorizationUtil {
 		}
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
 		query.addSelectColumn(Column.getColumn("AaaUserRole", "*"));
-		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
 		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0)
 				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), role, 0)));
 		return !DataAccessUtil.getInstance().get(query).isEmpty();

@@ -84,7 +84,7 @@ public class ErrorLogDetailsAction {
 			sql.addSelectColumn(Column.getColumn("ErrorLog", "*"));
 			sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 			sql.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-			sql.addJoin(new Join("ErrorLog", "AaaUser", new String[] { "OWNERID" }, new String[] { "USER_ID" }, 1));
+			sql.addJoin(new Join("ErrorLog", "AaaUser", new String[] { "OWNERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
 			Criteria cri = new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), new Long(errorIdStr), 0); 
 			sql.setCriteria(cri);
 			DataObject dObject = DataAccessUtil.getInstance().get(sql);

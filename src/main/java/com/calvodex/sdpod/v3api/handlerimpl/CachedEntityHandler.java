@@ -138,7 +138,7 @@ public class CachedEntityHandler {
 				throw new SDPAPIException(4001, f == null ? name : "condition");
 			} else if (!f.getTableName().equals(entity.table)) {
 				Field ref = entity.getFieldByName(name.split("\\.")[0]);
-				Join j = new Join(entity.table, f.getTableName(), new String[]{ref.getColumnName()}, new String[]{ref.getRefEntity().getIdentifierField().getColumnName()}, 1);
+				Join j = new Join(entity.table, f.getTableName(), new String[]{ref.getColumnName()}, new String[]{ref.getRefEntity().getIdentifierField().getColumnName()}, Join.LEFT_JOIN);
 				if (!q.getJoins().contains(j)) {
 					q.addJoin(j);
 				}
@@ -275,7 +275,7 @@ public class CachedEntityHandler {
 
 	private SelectQuery historyQuery(APIRequest req) throws Exception {
 		SelectQuery q = new SelectQueryImpl(Table.getTable(HIS));
-		q.addJoin(new Join(HIS, USER, new String[]{"PERFORMED_BY"}, new String[]{"USER_ID"}, 1));
+		q.addJoin(new Join(HIS, USER, new String[]{"PERFORMED_BY"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
 		q.addSelectColumn(Column.getColumn(USER, "USER_ID"));
 		q.addSelectColumn(Column.getColumn(USER, "FIRST_NAME"));
 		q.setCriteria(getHistoryScopeCriteria(req.navigationInfo));

@@ -106,7 +106,7 @@ public class ExportUtil {
                     colName = nameField.getColumnName();
                     Field idField = refEntity.getIdentifierField();
                     String idTable = idField.getTableName();
-                    Join j = new Join(currentField.getTableName(), idTable, new String[]{currentField.getColumnName()},new String[]{idField.getColumnName()}, currentField.getTableName(), currentField.getName()+"_"+idTable, 1);
+                    Join j = new Join(currentField.getTableName(), idTable, new String[]{currentField.getColumnName()},new String[]{idField.getColumnName()}, currentField.getTableName(), currentField.getName()+"_"+idTable, Join.LEFT_JOIN);
                     if (!modifiedQuery.getJoins().contains(j)) {
                         modifiedQuery.addJoin(j);
                     }
@@ -116,7 +116,7 @@ public class ExportUtil {
                         List<Join> joins = QueryConstructor.getJoins(Arrays.asList(idTable, tableName));
                         if (joins != null && !joins.isEmpty()) {
                             Join newJoin = joins.get(0);
-                            j = new Join(newJoin.getBaseTableName(), newJoin.getReferencedTableName(), newJoin.getBaseTableColumns(), newJoin.getReferencedTableColumns(), currentField.getName()+"_"+idTable, currentField.getName()+"_"+tableName, 1);
+                            j = new Join(newJoin.getBaseTableName(), newJoin.getReferencedTableName(), newJoin.getBaseTableColumns(), newJoin.getReferencedTableColumns(), currentField.getName()+"_"+idTable, currentField.getName()+"_"+tableName, Join.LEFT_JOIN);
                             if (!modifiedQuery.getJoins().contains(j)) {
                                 modifiedQuery.addJoin(j);
                             }

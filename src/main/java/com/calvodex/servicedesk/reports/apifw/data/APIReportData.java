@@ -269,7 +269,7 @@ public class APIReportData {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CustomReport_Details"));
         String[] baseColumns = {"REPORTID"};
         String[] childColumns = {childPKColumnName};
-        Join join = new Join("CustomReport_Details", childTableName, baseColumns, childColumns, 2);
+        Join join = new Join("CustomReport_Details", childTableName, baseColumns, childColumns, Join.INNER_JOIN);
         sql.addJoin(join);
 
         return sql;
