@@ -23,7 +23,6 @@ public class MDCListener implements MetaDataChangeListener {
 	public void metaDataChanged(MetaDataChangeEvent metaDataChangeEvent) {
 		try {
 			String tableName = null;
-			String masterTableName = null;
 			ForeignKeyDefinition fkDefObj = null;
 			if (MetaDataChangeEvent.CREATE == metaDataChangeEvent.getOperationType()) {
 

@@ -199,10 +199,8 @@ public class HtmlParser {
                 link.removeAttr("href");
                 // Grey and underline are appended after any existing style.
                 StringBuilder attr = new StringBuilder(link.attr("style"));
-                String colorAttr = "color:grey;";
-                attr.append(colorAttr);
-                String underline = "text-decoration:underline;";
-                attr.append(underline);
+                attr.append("color:grey;");
+                attr.append("text-decoration:underline;");
                 link.attr("style", attr.toString());
                 logger.log(Level.FINE, "hrefurl modified Link : {0}", link);
 

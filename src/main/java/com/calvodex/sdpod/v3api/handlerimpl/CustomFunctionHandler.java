@@ -417,7 +417,6 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 		
 		if("workflow_type".equals(field.getName())){
 			ArrayList<Long> customFunctionIDs = new ArrayList<Long>();
-			Criteria criteria = null;
 			if("trigger_action".equals(val.toString())){
 				String ruleType = "custom_trigger"; //NO I18N
 				String type = "POST"; //NO I18N

@@ -316,7 +316,7 @@ public class APIReportData {
      * REPORT_TITLE are expected to be non-null.
      */
     public HashMap<String, Object> getReportInformation(Long reportId) throws Exception {
-        HashMap<String, Object> report = (HashMap) ReportDataUtil.getInstance().getReports().get(reportId);
+        HashMap<String, Object> report = ReportDataUtil.getInstance().getReports().get(reportId);
         HashMap<String, Object> hash = new HashMap<>();
         if (report != null) {
             hash.put("REPORTID", reportId);
