@@ -131,7 +131,7 @@ public class MDCListener implements MetaDataChangeListener {
 	}
 
 	@Override
-	public void preMetaDataChange(MetaDataPreChangeEvent arg0) {
+	public void preMetaDataChange(MetaDataPreChangeEvent preChangeEvent) {
 	}
 
 	/**

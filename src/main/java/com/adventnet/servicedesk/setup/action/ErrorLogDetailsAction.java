@@ -124,10 +124,10 @@ public class ErrorLogDetailsAction {
 				}
 				else
 					map.put("ACTION", "-");
-				String temp = ((String)row.get("PROBABLECAUSE"));
-				if(temp != null)
+				String probableCause = ((String)row.get("PROBABLECAUSE"));
+				if(probableCause != null)
 				{
-					map.put("PROBABLECAUSE", temp);
+					map.put("PROBABLECAUSE", probableCause);
 				}
 				else
 					map.put("PROBABLECAUSE", "-");

@@ -201,7 +201,7 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 			if("execute".equals(operationName)){
 				InputData inputData = apiRequest.inputData;
 				
-				EntityOrRelationshipResponse tempER= new EntityOrRelationshipResponse("execute");
+				EntityOrRelationshipResponse executeResponse= new EntityOrRelationshipResponse("execute");
 				
 				// Executes a Custom Function Script against a Param Data of a Custom Function
 				
@@ -223,9 +223,9 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 					em.addMessageObject(MessageType.FAILED, 4001, dreResponse);
 				}
 				
-				tempER.addMessages(em);
+				executeResponse.addMessages(em);
 				
-				return new APIResult(tempER);
+				return new APIResult(executeResponse);
 			}
 			else if("get_associated_workflows".equals(operationName)){
 				
@@ -285,9 +285,9 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 							// The isEnableDisableOperation flag is passed into the bulk update as
 							// a transient value.
 							transientMap.put("isEnableDisableOperation", true);
-							APIRequest apirequest = SDPAPIUtil.invokeBulkUpdateAPI("custom_function", entityIDs, null, inputJSON, MDHThreadLocal.getUserId(),
+							APIRequest bulkUpdateRequest = SDPAPIUtil.invokeBulkUpdateAPI("custom_function", entityIDs, null, inputJSON, MDHThreadLocal.getUserId(),
 									true, true, false, false, transientMap, false, false);
-							if(apirequest.er.getFinalStatus() == MessageType.SUCCESS){
+							if(bulkUpdateRequest.er.getFinalStatus() == MessageType.SUCCESS){
 								if(is_active)
 									message.addLocalizedMesasge(MessageType.SUCCESS, "dre.enable.success"); //NO I18N
 								else
@@ -571,12 +571,12 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 	@Override
 	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception
 	{
-		List<FieldDiff> historyDiffValues1 = null;
+		List<FieldDiff> remainingDiffValues = null;
 		if(historyDiffValues != null) {
 			// Work on a copy so that entries can be removed while the original list is being
 			// iterated; removing from the list being looped over would throw
 			// ConcurrentModificationException.
-			historyDiffValues1 = new ArrayList<FieldDiff>(historyDiffValues);
+			remainingDiffValues = new ArrayList<FieldDiff>(historyDiffValues);
 			for(FieldDiff funcContentDiff : historyDiffValues)
 			{
 				if(funcContentDiff.getFieldOrColName().equals("function_content")) {
@@ -587,7 +587,7 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 					if (script instanceof ByteArrayInputStream) {
 						String scriptString = CustomFunctionUtil.byteToStringUTFSupport((ByteArrayInputStream)script);
 						if(scriptString.equals(funcContentDiff.getNewValue())) {
-							historyDiffValues1.remove(funcContentDiff);
+							remainingDiffValues.remove(funcContentDiff);
 						}
 					}
 				}
@@ -596,7 +596,7 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 		// Blank the stored script text on the function_content diff row after the parent builds
 		// it, so history never keeps the script text itself. This runs after the super call
 		// because the row only exists once the parent has filled newDO.
-		super.fillHistoryDiffRow(entityObj, historyDiffValues1, hisDiff, newDO, oldDO, historyRow);
+		super.fillHistoryDiffRow(entityObj, remainingDiffValues, hisDiff, newDO, oldDO, historyRow);
 		Row diffRow = newDO.getRow("AdminAuditHistoryDiff",new Criteria(Column.getColumn("AdminAuditHistoryDiff","COLUMNNAME"),"function_content",0)); //NO I18N
 		if(diffRow != null) {
 			diffRow.set("PREV_VALUE","");

@@ -188,11 +188,11 @@ public class APIReportData {
         rc.setOwnerId(reportOwnerId);
         // Only tabular and matrix reports add rows. For any other type, DO gets no report rows
         // from here.
-        Row row1 = new Row();
+        Row detailsRow = new Row();
         if (rc.isTabularReport()) {
-            row1 = APITabularReportData.getInstance().saveDataInDB(DO, rc);
+            detailsRow = APITabularReportData.getInstance().saveDataInDB(DO, rc);
         } else if (rc.isMatrixReport()) {
-            row1 = APIMatrixReportData.getInstance().saveDataInDB(DO, rc);
+            detailsRow = APIMatrixReportData.getInstance().saveDataInDB(DO, rc);
         }
 
         String status = "success";
@@ -200,7 +200,7 @@ public class APIReportData {
         if (reportScheduleMappingDO != null && !reportScheduleMappingDO.isEmpty()) {
             // Re-points the existing schedule mappings at the REPORTID of the details row just
             // built, so they are saved in the same DataObject.
-            reportScheduleMappingDO.set("ReportScheduleMapping", "REPORTID", row1.get("REPORTID"));
+            reportScheduleMappingDO.set("ReportScheduleMapping", "REPORTID", detailsRow.get("REPORTID"));
             DO.append(reportScheduleMappingDO);
         }
         try {
